@@ -29,7 +29,8 @@ class StartTest {
         TestSupport.waitFor(KeyDialog.class).dispose();
         assertFalse(TestSupport.showing(InserisciDittaDialog.class));
 
-        // behind the check, an empty database opens the first-run company dialog
+        // behind the check (the placeholder is no key), an empty database opens the first-run company dialog
+        assertFalse(utils.Utils.checkActivationKeyCorrectness(TestSupport.PLACEHOLDER_KEY));
         Connection conn = TestSupport.connect();
         TestSupport.onEdt(() -> {
             new MainFrame().initialize(conn, TestSupport.PLACEHOLDER_KEY);

@@ -4,6 +4,7 @@ import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
 import java.io.File;
+import java.lang.reflect.Field;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
@@ -16,11 +17,17 @@ import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.Predicate;
 
 import javax.swing.AbstractButton;
+import javax.swing.JComboBox;
+import javax.swing.JFileChooser;
 import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
+import javax.swing.text.JTextComponent;
 
 import mainclass.MainClass;
+import userinterface.inserisciclientedialog.InserisciClienteDialog;
+import userinterface.inseriscidittadialog.InserisciDittaDialog;
 import userinterface.keydialog.KeyDialog;
+import userinterface.mainframe.MainFrame;
 import utils.Utils;
 
 /**
@@ -29,8 +36,8 @@ import utils.Utils;
  */
 public final class TestSupport {
 
-    /** Not an activation key: tests start behind the key check. */
-    public static final String PLACEHOLDER_KEY = "placeholder";
+    /** Sixteen digits that fail Utils.checkActivationKeyCorrectness, so no key: tests start behind the check. */
+    public static final String PLACEHOLDER_KEY = "1111111111111111";
 
     private TestSupport() {
     }
@@ -121,30 +128,24 @@ public final class TestSupport {
         return false;
     }
 
-    /** Waits for a message dialog (JOptionPane), returns its message and presses its first button. */
+    /** Waits for a message dialog (JOptionPane), returns its message and closes it with OK. */
     public static String answerMessage() throws Exception {
-        return answer(null);
+        return answer(JOptionPane.OK_OPTION);
     }
 
-    /** Waits for a JOptionPane dialog, returns its message and presses the button with that text (or the first one). */
-    public static String answer(String button) throws Exception {
+    /** Waits for a JOptionPane dialog, returns its message and closes it with that option (e.g. JOptionPane.YES_OPTION). */
+    public static String answer(int option) throws Exception {
         for (int i = 0; i < 200; i++) {
             for (Window w : Window.getWindows()) {
-                if (w.isShowing()) {
-                    List<JOptionPane> panes = all(w, JOptionPane.class);
-                    if (!panes.isEmpty()) {
-                        String message = String.valueOf(panes.get(0).getMessage());
-                        onEdt(() -> {
-                            for (AbstractButton b : all(w, AbstractButton.class)) {
-                                if (button == null || button.equals(b.getText())) {
-                                    b.doClick();
-                                    break;
-                                }
-                            }
-                            return null;
-                        });
-                        return message;
-                    }
+                List<JOptionPane> panes = w.isShowing() ? all(w, JOptionPane.class) : List.of();
+                if (!panes.isEmpty()) {
+                    JOptionPane pane = panes.get(0);
+                    String message = String.valueOf(pane.getMessage());
+                    onEdt(() -> {
+                        pane.setValue(option);
+                        return null;
+                    });
+                    return message;
                 }
             }
             Thread.sleep(50);
@@ -182,5 +183,134 @@ public final class TestSupport {
             return null;
         });
         SwingUtilities.invokeAndWait(() -> { });
+    }
+
+    @SuppressWarnings("unchecked")
+    public static <T> T field(Object o, String name) throws ReflectiveOperationException {
+        Field f = o.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return (T) f.get(o);
+    }
+
+    /** Types into the text field held by the window's field of that name, replacing its text. */
+    public static void type(Object window, String fieldName, String text) throws Exception {
+        JTextComponent t = field(window, fieldName);
+        onEdt(() -> {
+            t.setText(text);
+            return null;
+        });
+    }
+
+    /** Selects the first item of the combo that contains the text. */
+    public static void select(Object window, String fieldName, String text) throws Exception {
+        JComboBox<?> combo = field(window, fieldName);
+        onEdt(() -> {
+            for (int i = 0; i < combo.getItemCount(); i++) {
+                if (String.valueOf(combo.getItemAt(i)).contains(text)) {
+                    combo.setSelectedIndex(i);
+                    return null;
+                }
+            }
+            throw new AssertionError("no item " + text);
+        });
+    }
+
+    /** Presses the button (or radio button, menu item) held by the window's field of that name. */
+    public static void press(Object window, String fieldName) throws Exception {
+        AbstractButton b = field(window, fieldName);
+        later(() -> {
+            b.doClick();
+            return null;
+        });
+        SwingUtilities.invokeAndWait(() -> { });
+    }
+
+    /** Waits for an open file chooser, selects the file in it and approves it. */
+    public static void choose(File file) throws Exception {
+        for (int i = 0; i < 200; i++) {
+            for (Window w : Window.getWindows()) {
+                List<JFileChooser> choosers = w.isShowing() ? all(w, JFileChooser.class) : List.of();
+                if (!choosers.isEmpty()) {
+                    JFileChooser chooser = choosers.get(0);
+                    onEdt(() -> {
+                        chooser.setSelectedFile(file.getAbsoluteFile());
+                        chooser.approveSelection();
+                        return null;
+                    });
+                    return;
+                }
+            }
+            Thread.sleep(50);
+        }
+        throw new AssertionError("no file chooser");
+    }
+
+    /** Fills the user panel of the first-run wizard and goes on to the company panel. */
+    public static void fillUser(InserisciDittaDialog d, String user) throws Exception {
+        type(d, "textUser", user);
+        type(d, "textPassword", "segreta1");
+        type(d, "textRipetiPassword", "segreta1");
+        press(d, "buttonAvantiUtente");
+    }
+
+    /** Fills the company panel of the wizard with that partita IVA, without going on. */
+    public static void fillCompany(InserisciDittaDialog d, String pi) throws Exception {
+        type(d, "textDenominazione", "Studio Rossi");
+        type(d, "textNome", "Mario");
+        type(d, "textCognome", "Rossi");
+        type(d, "textCF", "RSSMRA85T10A562S");
+        type(d, "textPI", pi);
+        type(d, "textIndirizzo", "Via Roma 1");
+        type(d, "textComune", "Milano");
+        select(d, "comboProvincia", "(MI)");
+        type(d, "textCAP", "00123");
+        type(d, "textTelefono", "021234567");
+        type(d, "textEmail", "studio@rossi.example");
+        type(d, "textBanca", "Banca di Milano");
+        type(d, "textIBAN", "IT60X0542811101000000123456");
+    }
+
+    /**
+     * Behind the key check: opens the main window on the database, runs the first-run wizard
+     * for user "mario" (password "segreta1") with the tax regime chosen by the radio button of
+     * that field name, and returns the main window.
+     */
+    public static MainFrame firstRun(String regimeRadio) throws Exception {
+        MainFrame mf = onEdt(() -> {
+            MainFrame f = new MainFrame();
+            f.initialize(connect(), PLACEHOLDER_KEY);
+            return f;
+        });
+        InserisciDittaDialog d = waitFor(InserisciDittaDialog.class);
+        fillUser(d, "mario");
+        fillCompany(d, "12345678903");
+        press(d, "buttonAvanti1");
+        press(d, "buttonAvanti2");
+        press(d, regimeRadio);
+        press(d, "buttonFatto");
+        return waitFor(MainFrame.class);
+    }
+
+    /** "Cliente > Nuovo cliente...": fills the dialog, presses OK and returns the message that follows. */
+    public static String addClient(MainFrame mf, String denominazione, String cf, String pi) throws Exception {
+        press(mf, "itemNuovoCliente");
+        InserisciClienteDialog d = waitFor(InserisciClienteDialog.class);
+        type(d, "textDenominazione", denominazione);
+        type(d, "textCF", cf);
+        type(d, "textPI", pi);
+        type(d, "textIndirizzo", "Piazza Duomo 2");
+        type(d, "textComune", "Città di Castello");
+        type(d, "textCAP", "06012");
+        type(d, "textTelefono", "075123456");
+        type(d, "textEmail", "Cliente@Example.COM");
+        press(d, "buttonOK");
+        String message = answerMessage();
+        if (d.isShowing()) {
+            onEdt(() -> {
+                d.dispose();
+                return null;
+            });
+        }
+        return message;
     }
 }

@@ -1,0 +1,96 @@
+package userinterface.mainframe;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.awt.event.KeyEvent;
+
+import javax.swing.JOptionPane;
+import javax.swing.JTable;
+import javax.swing.JTextField;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import testsupport.TestSupport;
+import userinterface.modificaclientedialog.ModificaClienteDialog;
+
+class ClientiTest {
+
+    static MainFrame mf;
+    static JTable table;
+
+    @BeforeAll
+    static void start() throws Exception {
+        TestSupport.startProgram();
+        mf = TestSupport.firstRun("radioOrdinario");
+        table = TestSupport.field(mf, "tableClienti");
+    }
+
+    static void selectRow(String denominazione) throws Exception {
+        TestSupport.onEdt(() -> {
+            for (int i = 0; i < table.getRowCount(); i++) {
+                if (denominazione.equals(table.getValueAt(i, 0))) {
+                    table.setRowSelectionInterval(i, i);
+                }
+            }
+            return null;
+        });
+    }
+
+    @Test
+    void addStoresUpperCaseCodesAndRefusesDuplicates() throws Exception {
+        assertEquals("Cliente inserito correttamente", TestSupport.addClient(mf, "Bianchi Srl", "01234567897", "01234567897"));
+        assertEquals(1, TestSupport.count("SELECT COUNT(*) FROM CLIENTE_PERIOD WHERE CF = '01234567897' AND DATA_A IS NULL "
+                + "AND EMAIL = 'cliente@example.com' AND CAP = 6012"));
+        assertEquals("Cliente inserito correttamente", TestSupport.addClient(mf, "Rossi Mario", "rssmra85t10a562s", ""));
+        assertEquals(1, TestSupport.count("SELECT COUNT(*) FROM CLIENTE WHERE CF = 'RSSMRA85T10A562S'"));
+
+        String message = TestSupport.addClient(mf, "Bianchi Copia", "01234567897", "01234567897");
+        assertTrue(message.contains("01234567897"), message);
+        assertEquals(1, TestSupport.count("SELECT COUNT(*) FROM CLIENTE WHERE CF = '01234567897'"));
+    }
+
+    @Test
+    void editClosesThePeriodAndDeleteRemovesTheClient() throws Exception {
+        TestSupport.addClient(mf, "Neri Spa", "00743110157", "00743110157");
+        selectRow("Neri Spa");
+        TestSupport.press(mf, "itemModificaCliente");
+        ModificaClienteDialog d = TestSupport.waitFor(ModificaClienteDialog.class);
+        TestSupport.type(d, "textDenominazione", "Neri Spa Nuova");
+        TestSupport.press(d, "buttonOK");
+        TestSupport.answerMessage();
+        assertEquals(1, TestSupport.count("SELECT COUNT(*) FROM CLIENTE_PERIOD WHERE CF = '00743110157' AND DATA_A IS NOT NULL"));
+        assertEquals(1, TestSupport.count("SELECT COUNT(*) FROM CLIENTE_PERIOD WHERE CF = '00743110157' AND DATA_A IS NULL "
+                + "AND DENOMINAZIONE = 'Neri Spa Nuova'"));
+
+        selectRow("Neri Spa Nuova");
+        TestSupport.press(mf, "itemEliminaCliente");
+        TestSupport.answer(JOptionPane.YES_OPTION);
+        assertEquals("Cliente eliminato", TestSupport.answerMessage());
+        assertEquals(0, TestSupport.count("SELECT COUNT(*) FROM CLIENTE WHERE CF = '00743110157'"));
+        assertEquals(0, TestSupport.count("SELECT COUNT(*) FROM CLIENTE_PERIOD WHERE CF = '00743110157'"));
+    }
+
+    @Test
+    void searchFiltersTheTable() throws Exception {
+        TestSupport.addClient(mf, "Gialli Snc", "07643520567", "07643520567");
+        TestSupport.addClient(mf, "Rosa Anna", "12345678903", "");
+        search("gia", 'l');
+        assertEquals(1, (int) TestSupport.onEdt(table::getRowCount));
+        assertEquals("Gialli Snc", TestSupport.onEdt(() -> table.getValueAt(0, 0)));
+        search("", '\b');
+        assertTrue(TestSupport.onEdt(table::getRowCount) >= 2);
+    }
+
+    /** Types the last key into the search field holding the text, as a user would. */
+    static void search(String text, char last) throws Exception {
+        JTextField field = TestSupport.field(mf, "textRicercaCliente");
+        TestSupport.onEdt(() -> {
+            field.setText(text);
+            field.dispatchEvent(new KeyEvent(field, KeyEvent.KEY_TYPED, 0, 0, KeyEvent.VK_UNDEFINED, last));
+            field.dispatchEvent(new KeyEvent(field, KeyEvent.KEY_RELEASED, 0, 0, KeyEvent.VK_A, last));
+            return null;
+        });
+    }
+}
