@@ -145,6 +145,8 @@ public final class TestSupport {
                         pane.setValue(option);
                         return null;
                     });
+                    // lets the action that showed the dialog finish
+                    SwingUtilities.invokeAndWait(() -> { });
                     return message;
                 }
             }
@@ -237,6 +239,7 @@ public final class TestSupport {
                         chooser.approveSelection();
                         return null;
                     });
+                    SwingUtilities.invokeAndWait(() -> { });
                     return;
                 }
             }
@@ -276,6 +279,10 @@ public final class TestSupport {
      * that field name, and returns the main window.
      */
     public static MainFrame firstRun(String regimeRadio) throws Exception {
+        // the update check at start goes through this proxy setting to a closed port of this machine
+        try (java.io.FileWriter w = new java.io.FileWriter("props.properties", true)) {
+            w.write("proxy=127.0.0.1;9\n");
+        }
         MainFrame mf = onEdt(() -> {
             MainFrame f = new MainFrame();
             f.initialize(connect(), PLACEHOLDER_KEY);
@@ -312,5 +319,40 @@ public final class TestSupport {
             });
         }
         return message;
+    }
+
+    /** Opens a second main window on the database and logs in as "mario". */
+    public static MainFrame login() throws Exception {
+        MainFrame mf = onEdt(() -> {
+            MainFrame f = new MainFrame();
+            f.initialize(connect(), PLACEHOLDER_KEY);
+            return f;
+        });
+        userinterface.logindialog.LoginDialog login = waitFor(userinterface.logindialog.LoginDialog.class);
+        type(login, "textUser", "mario");
+        type(login, "textPassword", "segreta1");
+        press(login, "buttonOK");
+        return waitFor(MainFrame.class, f -> f == mf);
+    }
+
+    /** Waits for an input dialog, types the text into it and confirms. */
+    public static void answerInput(String text) throws Exception {
+        for (int i = 0; i < 200; i++) {
+            for (Window w : Window.getWindows()) {
+                List<JOptionPane> panes = w.isShowing() ? all(w, JOptionPane.class) : List.of();
+                if (!panes.isEmpty() && panes.get(0).getWantsInput()) {
+                    JOptionPane pane = panes.get(0);
+                    onEdt(() -> {
+                        pane.setInputValue(text);
+                        pane.setValue(JOptionPane.OK_OPTION);
+                        return null;
+                    });
+                    SwingUtilities.invokeAndWait(() -> { });
+                    return;
+                }
+            }
+            Thread.sleep(50);
+        }
+        throw new AssertionError("no input dialog");
     }
 }
