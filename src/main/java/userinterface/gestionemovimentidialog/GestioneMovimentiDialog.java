@@ -19873,10 +19873,10 @@ public class GestioneMovimentiDialog extends JDialog implements ComponentListene
             prezzoTotale.appendChild( doc.createTextNode(decimalFormat.format(mov.getImporto())) );
             dettaglioLinee.appendChild(prezzoTotale);
 
-            // Every line uses the company-wide VAT percentage, so within one invoice the summary
-            // buckets differ only by exemption code. The formatted string, for example "22.00" or
-            // "0.00", also serves as the map key and is compared textually below.
-            String sAliquotaIVA = decimalFormat.format(ditta.getPercentualeIVA());
+            // Every line uses the VAT percentage stored with the invoice, so within one invoice the
+            // summary buckets differ only by exemption code. The formatted string, for example
+            // "22.00" or "0.00", also serves as the map key and is compared textually below.
+            String sAliquotaIVA = decimalFormat.format(f.getPercentualeIVA());
 
             Element aliquotaIVA = doc.createElement("AliquotaIVA");
             aliquotaIVA.appendChild( doc.createTextNode(sAliquotaIVA) );
@@ -20827,7 +20827,7 @@ public class GestioneMovimentiDialog extends JDialog implements ComponentListene
 
 			// A numero avviso greater than zero marks a fattura created from an avviso. Only when
 			// the movimenti are also being deleted are they first unlinked from that avviso, and
-			// then the avviso itself is deleted by number, fattura year and ditta PI.
+			// then the avviso itself is deleted by its own number and year and the ditta PI.
 			if(ok && f.getNumeroAvvisoFattura()>0){
 				for(int i=0;i<len;i++){
 					Movimento mov=movimenti.get(i);
@@ -20835,7 +20835,7 @@ public class GestioneMovimentiDialog extends JDialog implements ComponentListene
 				}
 
 				// Cancello anche l'avviso di fattura corrispondente
-				deleteAvvisoFattura(conn, f.getNumeroAvvisoFattura(), f.getAnno(), ditta.getPI());
+				deleteAvvisoFattura(conn, f.getNumeroAvvisoFattura(), f.getAnnoAvvisoFattura(), ditta.getPI());
 			}
 
 			// This loop runs in every case: it deletes the movimenti, or with No just unlinks them

@@ -69,9 +69,9 @@ public class TableAvvisoFatturaRenderer extends DefaultTableCellRenderer {
 		// The spaces pad the text away from the cell borders.
 		setText(" "+text+" ");
 		
-		// The view row is passed as is, with no conversion to a model row, so sorting or filtering
-		// the table changes which notice is looked up.
-		ArrayList<Movimento> movimenti=dialog.loadMovimentiInAvvisiFattura(row);
+		// The view row is converted to the model row, so the notice looked up stays right once the
+		// table is sorted.
+		ArrayList<Movimento> movimenti=dialog.loadMovimentiInAvvisiFattura(table.convertRowIndexToModel(row));
 		int len=movimenti.size();
 		StringBuilder sb=new StringBuilder("<html><b>Movimenti in questo avviso di fattura:</b><br>");
 		for(int j=0;j<len;j++) {

@@ -72,9 +72,9 @@ public class TableFatturaRenderer extends DefaultTableCellRenderer {
 		
 		setText(" "+text+" ");
 		
-		// The view row is used directly to load the movements, so the tooltip depends on the view
-		// order matching the model order.
-		ArrayList<Movimento> movimenti=dialog.loadMovimentiInFatture(row);
+		// The view row is converted to the model row, so the tooltip stays right once the table is
+		// sorted.
+		ArrayList<Movimento> movimenti=dialog.loadMovimentiInFatture(table.convertRowIndexToModel(row));
 		int len=movimenti.size();
 		StringBuilder sb=new StringBuilder("<html><b>Movimenti in questa fattura:</b><br>");
 		for(int j=0;j<len;j++) {
