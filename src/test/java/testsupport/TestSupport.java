@@ -155,6 +155,26 @@ public final class TestSupport {
         throw new AssertionError("no message dialog");
     }
 
+    /**
+     * Closes the message dialogs showing now, such as the one that says that the desktop has no
+     * program to open a file (on a machine that has one, the file is opened and nothing shows).
+     */
+    public static void closeMessages() throws Exception {
+        while (true) {
+            JOptionPane pane = null;
+            for (Window w : Window.getWindows()) {
+                List<JOptionPane> panes = w.isShowing() ? all(w, JOptionPane.class) : List.of();
+                if (!panes.isEmpty()) {
+                    pane = panes.get(0);
+                }
+            }
+            if (pane == null) {
+                return;
+            }
+            answerMessage();
+        }
+    }
+
     public static <T extends Component> List<T> all(Container root, Class<T> type) {
         List<T> found = new ArrayList<>();
         for (Component c : root.getComponents()) {
