@@ -46,9 +46,14 @@ public final class GmdSupport {
 
     /** Sets the day, month (1-12) and year spinners and combo shared by the document dialogs. */
     public static void date(Object dialog, int giorno, int mese, int anno) throws Exception {
-        JSpinner spinnerAnno = TestSupport.field(dialog, "spinnerAnno");
-        JComboBox<?> comboMese = TestSupport.field(dialog, "comboMese");
-        JSpinner spinnerGiorno = TestSupport.field(dialog, "spinnerGiorno");
+        date(dialog, "", giorno, mese, anno);
+    }
+
+    /** The same for the fields whose names end with the suffix, such as the "Da" and "A" of a period. */
+    public static void date(Object dialog, String suffix, int giorno, int mese, int anno) throws Exception {
+        JSpinner spinnerAnno = TestSupport.field(dialog, "spinnerAnno" + suffix);
+        JComboBox<?> comboMese = TestSupport.field(dialog, "comboMese" + suffix);
+        JSpinner spinnerGiorno = TestSupport.field(dialog, "spinnerGiorno" + suffix);
         TestSupport.onEdt(() -> {
             spinnerAnno.setValue(anno);
             comboMese.setSelectedIndex(mese - 1);
@@ -133,10 +138,10 @@ public final class GmdSupport {
         return message;
     }
 
-    /** Presses an export item, saves to the file in the chooser and returns the message. */
-    public static String export(GestioneMovimentiDialog gmd, String item, File file) throws Exception {
+    /** Presses an export item or button of the window, saves to the file in the chooser and returns the message. */
+    public static String export(Object window, String item, File file) throws Exception {
         file.delete();
-        TestSupport.press(gmd, item);
+        TestSupport.press(window, item);
         TestSupport.choose(file);
         String message = TestSupport.answerMessage();
         TestSupport.closeMessages();

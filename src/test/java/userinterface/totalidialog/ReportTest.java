@@ -1,0 +1,267 @@
+package userinterface.totalidialog;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.awt.Component;
+import java.awt.event.MouseEvent;
+import java.io.File;
+import java.io.FileInputStream;
+import java.net.ServerSocket;
+import java.text.NumberFormat;
+
+import javax.mail.Multipart;
+import javax.swing.JCheckBox;
+import javax.swing.JComboBox;
+import javax.swing.JLabel;
+import javax.swing.JSpinner;
+import javax.swing.JTable;
+
+import org.apache.poi.xwpf.extractor.XWPFWordExtractor;
+import org.apache.poi.xwpf.usermodel.XWPFDocument;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import com.icegreen.greenmail.util.GreenMail;
+import com.icegreen.greenmail.util.ServerSetup;
+
+import testsupport.GmdSupport;
+import testsupport.TestSupport;
+import userinterface.elencofatturedialog.ElencoFattureDialog;
+import userinterface.fatturatoannuodialog.FatturatoAnnuoDialog;
+import userinterface.gestionemovimentidialog.GestioneMovimentiDialog;
+import userinterface.gestionemovimentidialog.PdfText;
+import userinterface.gestionemovimentidialog.inseriscifatturadialog.InserisciFatturaDialog;
+import userinterface.gestionemovimentidialog.inseriscinotadicreditodialog.InserisciNotaDiCreditoDialog;
+import userinterface.gestionemovimentidialog.movimentinonpagatidialog.MovimentiNonPagatiDialog;
+import userinterface.gestionemovimentidialog.totaliclientedialog.TotaliClienteDialog;
+import userinterface.inviomail.InvioMailDialog;
+import userinterface.mainframe.MainFrame;
+
+/** Jobs 29-33 on a company with two clients, invoices in 2025 and 2026 and a credit note. */
+class ReportTest {
+
+    static MainFrame mf;
+    static GestioneMovimentiDialog gmd;
+
+    @BeforeAll
+    static void start() throws Exception {
+        TestSupport.startProgram();
+        mf = TestSupport.firstRun("radioOrdinario");
+        TestSupport.addClient(mf, "Verdi Spa", "00743110157", "00743110157");
+        GestioneMovimentiDialog verdi = GmdSupport.open(mf, "Verdi Spa");
+        GmdSupport.addMovimento(verdi, 1, 3, 2025, "Analisi", "1000", false, false);
+        GmdSupport.selectMovimenti(verdi, "Analisi");
+        GmdSupport.createDocument(verdi, "itemCreaFatturaDaMovimenti", InserisciFatturaDialog.class, 31, 3, 2025);
+        GmdSupport.addMovimento(verdi, 1, 5, 2026, "Progetto", "4000", false, false);
+        GmdSupport.selectMovimenti(verdi, "Progetto");
+        GmdSupport.createDocument(verdi, "itemCreaFatturaDaMovimenti", InserisciFatturaDialog.class, 31, 5, 2026);
+        GmdSupport.close(verdi);
+
+        TestSupport.addClient(mf, "Bianchi Srl", "01234567897", "01234567897");
+        gmd = GmdSupport.open(mf, "Bianchi Srl");
+        GmdSupport.addMovimento(gmd, 1, 6, 2026, "Sviluppo", "2000", false, false);
+        GmdSupport.selectMovimenti(gmd, "Sviluppo");
+        GmdSupport.createDocument(gmd, "itemCreaFatturaDaMovimenti", InserisciFatturaDialog.class, 30, 6, 2026);
+        GmdSupport.addMovimento(gmd, 2, 6, 2026, "Rimborso", "500", false, false);
+        GmdSupport.selectMovimenti(gmd, "Rimborso");
+        GmdSupport.selectDocument(gmd, "tableFatture", 2, 2026);
+        GmdSupport.createDocument(gmd, "itemCreaNotaDiCredito", InserisciNotaDiCreditoDialog.class, 5, 7, 2026);
+        GmdSupport.addMovimento(gmd, 1, 8, 2026, "Manutenzione città", "300", false, false);
+        GmdSupport.addMovimento(gmd, 2, 8, 2026, "Acconto ricevuto", "100", true, false);
+    }
+
+    static String docx(File f) throws Exception {
+        try (FileInputStream in = new FileInputStream(f); XWPFWordExtractor x = new XWPFWordExtractor(new XWPFDocument(in))) {
+            return x.getText();
+        }
+    }
+
+    static void year2026(Object dialog) throws Exception {
+        GmdSupport.date(dialog, "Da", 1, 1, 2026);
+        GmdSupport.date(dialog, "A", 31, 12, 2026);
+    }
+
+    static String euro(String sql) throws Exception {
+        NumberFormat nf = NumberFormat.getNumberInstance();
+        nf.setMinimumFractionDigits(2);
+        nf.setMaximumFractionDigits(2);
+        try (java.sql.Connection c = TestSupport.connect(); java.sql.ResultSet rs = c.createStatement().executeQuery(sql)) {
+            rs.next();
+            return nf.format(rs.getFloat(1));
+        }
+    }
+
+    static GreenMail smtp;
+
+    @AfterAll
+    static void stop() {
+        if (smtp != null) {
+            smtp.stop();
+        }
+    }
+
+    @Test
+    void unpaidMovementsOfThePeriodExportedAndSent() throws Exception {
+        TestSupport.press(gmd, "itemMovimentiNonPagati");
+        MovimentiNonPagatiDialog d = TestSupport.waitFor(MovimentiNonPagatiDialog.class);
+        GmdSupport.date(d, "Da", 31, 4, 2026);
+        TestSupport.press(d, "buttonVisualizza");
+        assertEquals("Il giorno 31 Aprile 2026 non esiste", TestSupport.answerMessage());
+
+        year2026(d);
+        TestSupport.press(d, "buttonVisualizza");
+        // not invoiced and not acconto: the movement of the credit note too
+        JTable table = TestSupport.field(d, "tableMovimenti");
+        assertEquals(2, table.getRowCount());
+        assertEquals("Rimborso", table.getValueAt(0, 1));
+        assertEquals("Manutenzione città", table.getValueAt(1, 1));
+
+        File pdf = new File("non_pagati.pdf").getAbsoluteFile();
+        assertEquals("Estratto conto esportato correttamente", GmdSupport.export(d, "buttonEsportaPDF", pdf));
+        String text = PdfText.of(pdf);
+        assertTrue(text.contains("Manutenzione città") && text.contains("300,00") && !text.contains("Acconto ricevuto"), text);
+        File docx = new File("non_pagati.docx").getAbsoluteFile();
+        GmdSupport.export(d, "buttonEsportaDOCX", docx);
+        text = docx(docx);
+        assertTrue(text.contains("Manutenzione città") && text.contains("300,00"), text);
+
+        int port;
+        try (ServerSocket s = new ServerSocket(0)) {
+            port = s.getLocalPort();
+        }
+        smtp = new GreenMail(new ServerSetup(port, "127.0.0.1", ServerSetup.PROTOCOL_SMTP));
+        smtp.start();
+        mf.setSMTPServer("127.0.0.1");
+        mf.setMailPort(port);
+        TestSupport.press(d, "buttonEmail");
+        TestSupport.press(TestSupport.waitFor(InvioMailDialog.class), "buttonOK");
+        assertEquals("Estratto conto inviato correttamente al cliente", TestSupport.answerMessage());
+        assertEquals(1, smtp.getReceivedMessages().length);
+        Multipart parts = (Multipart) smtp.getReceivedMessages()[0].getContent();
+        assertEquals("Movimenti_non_pagati_12345678903_01234567897.pdf", parts.getBodyPart(1).getFileName());
+        GmdSupport.close(d);
+    }
+
+    @Test
+    void clientTotalsSubtractTheCreditNote() throws Exception {
+        TestSupport.press(gmd, "itemTotali");
+        TotaliClienteDialog d = TestSupport.waitFor(TotaliClienteDialog.class);
+        year2026(d);
+        TestSupport.press(d, "buttonVisualizza");
+        String imponibile = euro("SELECT (SELECT SUM(IMPORTO_TOTALE) FROM FATTURA WHERE CF_CLIENTE = '01234567897') - "
+                + "(SELECT SUM(IMPORTO_TOTALE) FROM NOTA_DI_CREDITO) FROM SYSIBM.SYSDUMMY1");
+        String iva = euro("SELECT (SELECT SUM(IVA) FROM FATTURA WHERE CF_CLIENTE = '01234567897') - "
+                + "(SELECT SUM(IVA) FROM NOTA_DI_CREDITO) FROM SYSIBM.SYSDUMMY1");
+        String ritenuta = euro("SELECT SUM(RITENUTA_ACCONTO) FROM FATTURA WHERE CF_CLIENTE = '01234567897'");
+        assertTrue(((JLabel) TestSupport.field(d, "labelTotImponibili")).getText().contains(imponibile));
+        assertTrue(((JLabel) TestSupport.field(d, "labelTotIVA")).getText().contains(iva));
+        assertTrue(((JLabel) TestSupport.field(d, "labelTotRA")).getText().contains(ritenuta));
+
+        File pdf = new File("totali_cliente.pdf").getAbsoluteFile();
+        GmdSupport.export(d, "buttonEsportaPDF", pdf);
+        String text = PdfText.of(pdf);
+        assertTrue(text.contains("Bianchi Srl") && text.contains(imponibile) && text.contains(iva), text);
+        File docx = new File("totali_cliente.docx").getAbsoluteFile();
+        GmdSupport.export(d, "buttonEsportaDOCX", docx);
+        text = docx(docx);
+        assertTrue(text.contains(imponibile) && text.contains(ritenuta), text);
+        GmdSupport.close(d);
+    }
+
+    @Test
+    void allClientTotalsOneRowEach() throws Exception {
+        TestSupport.press(mf, "itemTotali");
+        TotaliDialog d = TestSupport.waitFor(TotaliDialog.class);
+        year2026(d);
+        TestSupport.press(d, "buttonVisualizza");
+        JTable table = TestSupport.field(d, "tableTotali");
+        assertEquals(2, table.getRowCount());
+        int verdi = "Verdi Spa".equals(table.getValueAt(0, 0)) ? 0 : 1;
+        String imponibile = euro("SELECT SUM(IMPORTO_TOTALE) FROM FATTURA WHERE CF_CLIENTE = '00743110157' AND ANNO = 2026");
+        Component c = table.prepareRenderer(table.getCellRenderer(verdi, 3), verdi, 3);
+        assertEquals(" " + imponibile + " € ", ((JLabel) c).getText());
+        assertEquals(JLabel.RIGHT, ((JLabel) c).getHorizontalAlignment());
+
+        File pdf = new File("totali.pdf").getAbsoluteFile();
+        GmdSupport.export(d, "buttonEsportaPDF", pdf);
+        String text = PdfText.of(pdf);
+        assertTrue(text.contains("Verdi Spa") && text.contains("Bianchi Srl") && text.contains(imponibile), text);
+        File docx = new File("totali.docx").getAbsoluteFile();
+        GmdSupport.export(d, "buttonEsportaDOCX", docx);
+        text = docx(docx);
+        assertTrue(text.contains("Verdi Spa") && text.contains(imponibile), text);
+        GmdSupport.close(d);
+    }
+
+    @Test
+    void yearlyTurnoverWithTheAboveFilter() throws Exception {
+        TestSupport.press(mf, "itemFatturatoAnnuo");
+        FatturatoAnnuoDialog d = TestSupport.waitFor(FatturatoAnnuoDialog.class);
+        TestSupport.onEdt(() -> {
+            ((JSpinner) TestSupport.field(d, "spinnerAnno")).setValue(2026);
+            return null;
+        });
+        TestSupport.press(d, "buttonVisualizza");
+        JTable table = TestSupport.field(d, "tableFatturati");
+        assertEquals(2, table.getRowCount());
+
+        TestSupport.press(d, "check");
+        TestSupport.onEdt(() -> {
+            ((JComboBox<?>) TestSupport.field(d, "comboCriterio")).setSelectedIndex(0);
+            ((JSpinner) TestSupport.field(d, "spinnerFatturato")).setValue(3000);
+            return null;
+        });
+        assertTrue(((JCheckBox) TestSupport.field(d, "check")).isSelected());
+        TestSupport.press(d, "buttonVisualizza");
+        assertEquals(1, table.getRowCount());
+        assertEquals("Verdi Spa", table.getValueAt(0, 0));
+        String fatturato = euro("SELECT SUM(IMPORTO_TOTALE) FROM FATTURA WHERE CF_CLIENTE = '00743110157' AND ANNO = 2026");
+        Component c = table.prepareRenderer(table.getCellRenderer(0, 3), 0, 3);
+        assertEquals(" " + fatturato + " € ", ((JLabel) c).getText());
+
+        File pdf = new File("fatturato.pdf").getAbsoluteFile();
+        GmdSupport.export(d, "buttonEsportaPDF", pdf);
+        String text = PdfText.of(pdf);
+        assertTrue(text.contains("Verdi Spa") && text.contains(fatturato) && !text.contains("Bianchi Srl"), text);
+        File docx = new File("fatturato.docx").getAbsoluteFile();
+        GmdSupport.export(d, "buttonEsportaDOCX", docx);
+        assertTrue(docx(docx).contains("Verdi Spa"));
+        GmdSupport.close(d);
+    }
+
+    @Test
+    void invoiceListOfAYearOpensTheClientsMovements() throws Exception {
+        TestSupport.press(mf, "itemElencoFatture");
+        ElencoFattureDialog d = TestSupport.waitFor(ElencoFattureDialog.class);
+        TestSupport.onEdt(() -> {
+            ((JSpinner) TestSupport.field(d, "spinnerAnno")).setValue(2025);
+            return null;
+        });
+        TestSupport.press(d, "buttonVisualizza");
+        JTable table = TestSupport.field(d, "tableFatture");
+        assertEquals(1, table.getRowCount());
+        TestSupport.onEdt(() -> {
+            ((JSpinner) TestSupport.field(d, "spinnerAnno")).setValue(2026);
+            return null;
+        });
+        TestSupport.press(d, "buttonVisualizza");
+        assertEquals(2, table.getRowCount());
+
+        int row = "Verdi Spa".equals(table.getValueAt(0, 2)) ? 0 : 1;
+        TestSupport.later(() -> {
+            java.awt.Rectangle r = table.getCellRect(row, 0, true);
+            table.setRowSelectionInterval(row, row);
+            table.dispatchEvent(new MouseEvent(table, MouseEvent.MOUSE_CLICKED, 0, 0, r.x + 2, r.y + 2, 2, false, MouseEvent.BUTTON1));
+            return null;
+        });
+        GestioneMovimentiDialog opened = TestSupport.waitFor(GestioneMovimentiDialog.class, g -> g != gmd);
+        // Verdi Spa's movements dialog: its invoice of 2026 is number 1
+        JTable fatture = TestSupport.field(opened, "tableFatture");
+        assertEquals(1, fatture.getRowCount());
+        assertEquals(1, fatture.getValueAt(0, 0));
+        GmdSupport.close(opened);
+        GmdSupport.close(d);
+    }
+}
