@@ -303,11 +303,7 @@ public final class TestSupport {
         try (java.io.FileWriter w = new java.io.FileWriter("props.properties", true)) {
             w.write("proxy=127.0.0.1;9\n");
         }
-        MainFrame mf = onEdt(() -> {
-            MainFrame f = new MainFrame();
-            f.initialize(connect(), PLACEHOLDER_KEY);
-            return f;
-        });
+        openMain();
         InserisciDittaDialog d = waitFor(InserisciDittaDialog.class);
         fillUser(d, "mario");
         fillCompany(d, "12345678903");
@@ -341,13 +337,18 @@ public final class TestSupport {
         return message;
     }
 
-    /** Opens a second main window on the database and logs in as "mario". */
-    public static MainFrame login() throws Exception {
-        MainFrame mf = onEdt(() -> {
+    /** Behind the key check: a new main window on the database, as MainClass opens it with a key. */
+    public static MainFrame openMain() throws Exception {
+        return onEdt(() -> {
             MainFrame f = new MainFrame();
             f.initialize(connect(), PLACEHOLDER_KEY);
             return f;
         });
+    }
+
+    /** Opens a second main window on the database and logs in as "mario". */
+    public static MainFrame login() throws Exception {
+        MainFrame mf = openMain();
         userinterface.logindialog.LoginDialog login = waitFor(userinterface.logindialog.LoginDialog.class);
         type(login, "textUser", "mario");
         type(login, "textPassword", "segreta1");
@@ -374,5 +375,22 @@ public final class TestSupport {
             Thread.sleep(50);
         }
         throw new AssertionError("no input dialog");
+    }
+
+    public static int freePort() throws Exception {
+        try (java.net.ServerSocket s = new java.net.ServerSocket(0)) {
+            return s.getLocalPort();
+        }
+    }
+
+    /** Starts an SMTP server on this machine and points the options of the main window at it. */
+    public static com.icegreen.greenmail.util.GreenMail startSmtp(MainFrame mf) throws Exception {
+        int port = freePort();
+        com.icegreen.greenmail.util.GreenMail smtp = new com.icegreen.greenmail.util.GreenMail(
+                new com.icegreen.greenmail.util.ServerSetup(port, "127.0.0.1", com.icegreen.greenmail.util.ServerSetup.PROTOCOL_SMTP));
+        smtp.start();
+        mf.setSMTPServer("127.0.0.1");
+        mf.setMailPort(port);
+        return smtp;
     }
 }

@@ -4,15 +4,13 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.apache.poi.xwpf.extractor.XWPFWordExtractor;
-import org.apache.poi.xwpf.usermodel.XWPFDocument;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import testsupport.DocumentText;
 import testsupport.GmdSupport;
 import testsupport.TestSupport;
 import userinterface.gestionemovimentidialog.generapreventivodialog.GeneraPreventivoDialog;
@@ -37,12 +35,6 @@ class EsportaDocumentiTest {
         TestSupport.startProgram();
         mf = TestSupport.firstRun("radioOrdinario");
         TestSupport.addClient(mf, "Bianchi Srl", "01234567897", "01234567897");
-    }
-
-    static String docx(File f) throws Exception {
-        try (FileInputStream in = new FileInputStream(f); XWPFWordExtractor x = new XWPFWordExtractor(new XWPFDocument(in))) {
-            return x.getText();
-        }
     }
 
     static void changeRegime(String radio) throws Exception {
@@ -70,7 +62,7 @@ class EsportaDocumentiTest {
         TestSupport.press(TestSupport.waitFor(GeneraPreventivoDialog.class), "buttonOK");
         TestSupport.closeMessages();
         List<String> texts = new ArrayList<>();
-        texts.add(PdfText.of(new File("tmp/Preventivo_12345678903_01234567897.pdf")));
+        texts.add(DocumentText.pdf(new File("tmp/Preventivo_12345678903_01234567897.pdf")));
 
         GmdSupport.selectMovimenti(gmd, descr[0]);
         GmdSupport.createDocument(gmd, "itemCreaAvvisoFattura", InserisciAvvisoFatturaDialog.class, 10, mese, 2026);
@@ -97,11 +89,11 @@ class EsportaDocumentiTest {
             GmdSupport.selectDocument(gmd, tables[k], n, 2026);
             File pdf = new File(regime + "_" + KINDS[k] + ".pdf").getAbsoluteFile();
             GmdSupport.export(gmd, "itemEsportaPDF" + KINDS[k], pdf);
-            texts.add(PdfText.of(pdf));
+            texts.add(DocumentText.pdf(pdf));
             if (withDocx) {
                 File docx = new File(regime + "_" + KINDS[k] + ".docx").getAbsoluteFile();
                 GmdSupport.export(gmd, "itemEsportaDOCX" + KINDS[k], docx);
-                texts.add(docx(docx));
+                texts.add(DocumentText.docx(docx));
             }
         }
         return texts;
@@ -154,8 +146,8 @@ class EsportaDocumentiTest {
         GmdSupport.selectDocument(gmd, "tableFatture", 5, 2026);
         File pdf = new File("lunga.pdf").getAbsoluteFile();
         GmdSupport.export(gmd, "itemEsportaPDFFattura", pdf);
-        assertEquals(2, PdfText.pages(pdf));
-        String t = PdfText.of(pdf);
+        assertEquals(2, DocumentText.pages(pdf));
+        String t = DocumentText.pdf(pdf);
         assertTrue(t.contains("Riga 1 10,00") && t.contains("Riga 16 10,00") && t.contains("Pagina 2 di 2"), t);
     }
 }

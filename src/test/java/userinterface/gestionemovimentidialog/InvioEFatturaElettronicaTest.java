@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
-import java.net.ServerSocket;
 
 import javax.mail.Multipart;
 import javax.mail.Part;
@@ -21,7 +20,6 @@ import org.junit.jupiter.api.Test;
 import org.w3c.dom.Document;
 
 import com.icegreen.greenmail.util.GreenMail;
-import com.icegreen.greenmail.util.ServerSetup;
 
 import testsupport.GmdSupport;
 import testsupport.TestSupport;
@@ -70,14 +68,7 @@ class InvioEFatturaElettronicaTest {
         TestSupport.press(gmd, "itemEmailFattura");
         assertTrue(TestSupport.answerMessage().contains("'Server SMTP'"));
 
-        int port;
-        try (ServerSocket s = new ServerSocket(0)) {
-            port = s.getLocalPort();
-        }
-        smtp = new GreenMail(new ServerSetup(port, "127.0.0.1", ServerSetup.PROTOCOL_SMTP));
-        smtp.start();
-        mf.setSMTPServer("127.0.0.1");
-        mf.setMailPort(port);
+        smtp = TestSupport.startSmtp(mf);
         TestSupport.press(gmd, "itemEmailFattura");
         InvioMailDialog d = TestSupport.waitFor(InvioMailDialog.class);
         TestSupport.type(d, "textArea", "Buongiorno,\nin allegato la fattura.");

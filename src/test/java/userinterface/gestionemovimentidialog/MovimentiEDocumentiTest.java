@@ -21,6 +21,7 @@ import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 
+import testsupport.DocumentText;
 import testsupport.GmdSupport;
 import testsupport.TestSupport;
 import userinterface.gestionemovimentidialog.generapreventivodialog.GeneraPreventivoDialog;
@@ -101,7 +102,7 @@ class MovimentiEDocumentiTest {
         assertEquals("Preventivo generato correttamente", TestSupport.answerMessage());
         TestSupport.closeMessages();
         File pdf = new File("tmp/Preventivo_12345678903_01234567897.pdf");
-        assertTrue(PdfText.of(pdf).contains("Formazione città"));
+        assertTrue(DocumentText.pdf(pdf).contains("Formazione città"));
     }
 
     @Test
@@ -190,7 +191,7 @@ class MovimentiEDocumentiTest {
         TestSupport.closeMessages();
         File preview = new File("tmp/Fattura_12345678903_2_2026.pdf");
         assertTrue(preview.isFile());
-        assertTrue(PdfText.of(preview).contains("Formazione città"));
+        assertTrue(DocumentText.pdf(preview).contains("Formazione città"));
 
         // the year combo is built when the dialog opens: reopen it to see 2025
         GmdSupport.close(gmd);

@@ -15,10 +15,7 @@ class FirstRunTest {
     @Test
     void wizardRefusesWrongPartitaIvaThenCreatesUserAndCompany() throws Exception {
         TestSupport.startProgram();
-        TestSupport.onEdt(() -> {
-            new MainFrame().initialize(TestSupport.connect(), TestSupport.PLACEHOLDER_KEY);
-            return null;
-        });
+        TestSupport.openMain();
         InserisciDittaDialog d = TestSupport.waitFor(InserisciDittaDialog.class);
         TestSupport.fillUser(d, "mario");
         TestSupport.fillCompany(d, "12345678901");

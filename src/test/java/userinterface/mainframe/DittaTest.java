@@ -66,11 +66,7 @@ class DittaTest {
 
     @Test
     void loginRefusesAWrongPasswordAndOpensTheCompany() throws Exception {
-        MainFrame second = TestSupport.onEdt(() -> {
-            MainFrame f = new MainFrame();
-            f.initialize(TestSupport.connect(), TestSupport.PLACEHOLDER_KEY);
-            return f;
-        });
+        MainFrame second = TestSupport.openMain();
         LoginDialog login = TestSupport.waitFor(LoginDialog.class);
         TestSupport.type(login, "textUser", "mario");
         TestSupport.type(login, "textPassword", "sbagliata");
@@ -87,11 +83,7 @@ class DittaTest {
 
     @Test
     void newUserFromLoginRunsTheWizardForAnotherCompany() throws Exception {
-        MainFrame third = TestSupport.onEdt(() -> {
-            MainFrame f = new MainFrame();
-            f.initialize(TestSupport.connect(), TestSupport.PLACEHOLDER_KEY);
-            return f;
-        });
+        MainFrame third = TestSupport.openMain();
         TestSupport.press(TestSupport.waitFor(LoginDialog.class), "buttonCreaUtente");
         InserisciDittaDialog d = TestSupport.waitFor(InserisciDittaDialog.class);
         TestSupport.fillUser(d, "mario");

@@ -7,7 +7,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.awt.event.WindowEvent;
 import java.io.File;
 import java.io.FileInputStream;
-import java.net.ServerSocket;
 import java.sql.DriverManager;
 import java.sql.SQLException;
 import java.util.Properties;
@@ -139,25 +138,19 @@ class StrumentiTest {
 
     @Test
     void updateCheckThroughTheProxySetting() throws Exception {
-        int newer = freePort();
+        int newer = TestSupport.freePort();
         UpdateSite.main(new String[] {Integer.toString(newer), "1.9"});
-        int same = freePort();
+        int same = TestSupport.freePort();
         UpdateSite.main(new String[] {Integer.toString(same), "1.8"});
 
         assertTrue(checkUpdates(newer).contains("È disponibile la versione 1.9"));
         assertEquals("127.0.0.1;" + newer, mf.getProxy());
         assertTrue(checkUpdates(same).contains("già aggiornato"));
-        String refused = checkUpdates(freePort());
+        String refused = checkUpdates(TestSupport.freePort());
         assertTrue(refused.startsWith("Impossibile cercare aggiornamenti: connessione non riuscita"), refused);
         assertTrue(dialog.isShowing());
         TestSupport.press(dialog, "buttonAnnulla");
         assertEquals("127.0.0.1;" + same, mf.getProxy());
-    }
-
-    static int freePort() throws Exception {
-        try (ServerSocket s = new ServerSocket(0)) {
-            return s.getLocalPort();
-        }
     }
 
     static UpdateDialog dialog;

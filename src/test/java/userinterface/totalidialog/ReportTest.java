@@ -6,8 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.awt.Component;
 import java.awt.event.MouseEvent;
 import java.io.File;
-import java.io.FileInputStream;
-import java.net.ServerSocket;
 import java.text.NumberFormat;
 
 import javax.mail.Multipart;
@@ -17,21 +15,18 @@ import javax.swing.JLabel;
 import javax.swing.JSpinner;
 import javax.swing.JTable;
 
-import org.apache.poi.xwpf.extractor.XWPFWordExtractor;
-import org.apache.poi.xwpf.usermodel.XWPFDocument;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import com.icegreen.greenmail.util.GreenMail;
-import com.icegreen.greenmail.util.ServerSetup;
 
+import testsupport.DocumentText;
 import testsupport.GmdSupport;
 import testsupport.TestSupport;
 import userinterface.elencofatturedialog.ElencoFattureDialog;
 import userinterface.fatturatoannuodialog.FatturatoAnnuoDialog;
 import userinterface.gestionemovimentidialog.GestioneMovimentiDialog;
-import userinterface.gestionemovimentidialog.PdfText;
 import userinterface.gestionemovimentidialog.inseriscifatturadialog.InserisciFatturaDialog;
 import userinterface.gestionemovimentidialog.inseriscinotadicreditodialog.InserisciNotaDiCreditoDialog;
 import userinterface.gestionemovimentidialog.movimentinonpagatidialog.MovimentiNonPagatiDialog;
@@ -70,12 +65,6 @@ class ReportTest {
         GmdSupport.createDocument(gmd, "itemCreaNotaDiCredito", InserisciNotaDiCreditoDialog.class, 5, 7, 2026);
         GmdSupport.addMovimento(gmd, 1, 8, 2026, "Manutenzione città", "300", false, false);
         GmdSupport.addMovimento(gmd, 2, 8, 2026, "Acconto ricevuto", "100", true, false);
-    }
-
-    static String docx(File f) throws Exception {
-        try (FileInputStream in = new FileInputStream(f); XWPFWordExtractor x = new XWPFWordExtractor(new XWPFDocument(in))) {
-            return x.getText();
-        }
     }
 
     static void year2026(Object dialog) throws Exception {
@@ -120,21 +109,14 @@ class ReportTest {
 
         File pdf = new File("non_pagati.pdf").getAbsoluteFile();
         assertEquals("Estratto conto esportato correttamente", GmdSupport.export(d, "buttonEsportaPDF", pdf));
-        String text = PdfText.of(pdf);
+        String text = DocumentText.pdf(pdf);
         assertTrue(text.contains("Manutenzione città") && text.contains("300,00") && !text.contains("Acconto ricevuto"), text);
         File docx = new File("non_pagati.docx").getAbsoluteFile();
         GmdSupport.export(d, "buttonEsportaDOCX", docx);
-        text = docx(docx);
+        text = DocumentText.docx(docx);
         assertTrue(text.contains("Manutenzione città") && text.contains("300,00"), text);
 
-        int port;
-        try (ServerSocket s = new ServerSocket(0)) {
-            port = s.getLocalPort();
-        }
-        smtp = new GreenMail(new ServerSetup(port, "127.0.0.1", ServerSetup.PROTOCOL_SMTP));
-        smtp.start();
-        mf.setSMTPServer("127.0.0.1");
-        mf.setMailPort(port);
+        smtp = TestSupport.startSmtp(mf);
         TestSupport.press(d, "buttonEmail");
         TestSupport.press(TestSupport.waitFor(InvioMailDialog.class), "buttonOK");
         assertEquals("Estratto conto inviato correttamente al cliente", TestSupport.answerMessage());
@@ -161,11 +143,11 @@ class ReportTest {
 
         File pdf = new File("totali_cliente.pdf").getAbsoluteFile();
         GmdSupport.export(d, "buttonEsportaPDF", pdf);
-        String text = PdfText.of(pdf);
+        String text = DocumentText.pdf(pdf);
         assertTrue(text.contains("Bianchi Srl") && text.contains(imponibile) && text.contains(iva), text);
         File docx = new File("totali_cliente.docx").getAbsoluteFile();
         GmdSupport.export(d, "buttonEsportaDOCX", docx);
-        text = docx(docx);
+        text = DocumentText.docx(docx);
         assertTrue(text.contains(imponibile) && text.contains(ritenuta), text);
         GmdSupport.close(d);
     }
@@ -186,11 +168,11 @@ class ReportTest {
 
         File pdf = new File("totali.pdf").getAbsoluteFile();
         GmdSupport.export(d, "buttonEsportaPDF", pdf);
-        String text = PdfText.of(pdf);
+        String text = DocumentText.pdf(pdf);
         assertTrue(text.contains("Verdi Spa") && text.contains("Bianchi Srl") && text.contains(imponibile), text);
         File docx = new File("totali.docx").getAbsoluteFile();
         GmdSupport.export(d, "buttonEsportaDOCX", docx);
-        text = docx(docx);
+        text = DocumentText.docx(docx);
         assertTrue(text.contains("Verdi Spa") && text.contains(imponibile), text);
         GmdSupport.close(d);
     }
@@ -223,11 +205,11 @@ class ReportTest {
 
         File pdf = new File("fatturato.pdf").getAbsoluteFile();
         GmdSupport.export(d, "buttonEsportaPDF", pdf);
-        String text = PdfText.of(pdf);
+        String text = DocumentText.pdf(pdf);
         assertTrue(text.contains("Verdi Spa") && text.contains(fatturato) && !text.contains("Bianchi Srl"), text);
         File docx = new File("fatturato.docx").getAbsoluteFile();
         GmdSupport.export(d, "buttonEsportaDOCX", docx);
-        assertTrue(docx(docx).contains("Verdi Spa"));
+        assertTrue(DocumentText.docx(docx).contains("Verdi Spa"));
         GmdSupport.close(d);
     }
 
