@@ -4,6 +4,9 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.event.KeyEvent;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 import javax.swing.JOptionPane;
 import javax.swing.JTable;
@@ -12,6 +15,7 @@ import javax.swing.JTextField;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import testsupport.GmdSupport;
 import testsupport.TestSupport;
 import userinterface.modificaclientedialog.ModificaClienteDialog;
 
@@ -64,12 +68,18 @@ class ClientiTest {
         assertEquals(1, TestSupport.count("SELECT COUNT(*) FROM CLIENTE_PERIOD WHERE CF = '00743110157' AND DATA_A IS NULL "
                 + "AND DENOMINAZIONE = 'Neri Spa Nuova'"));
 
+        userinterface.gestionemovimentidialog.GestioneMovimentiDialog gmd = GmdSupport.open(mf, "Neri Spa Nuova");
+        GmdSupport.addMovimento(gmd, 2, 3, 2026, "Consulenza", "100", false, false);
+        GmdSupport.close(gmd);
+        assertEquals(1, TestSupport.count("SELECT COUNT(*) FROM MOVIMENTO WHERE CF_CLIENTE = '00743110157'"));
+
         selectRow("Neri Spa Nuova");
         TestSupport.press(mf, "itemEliminaCliente");
         TestSupport.answer(JOptionPane.YES_OPTION);
         assertEquals("Cliente eliminato", TestSupport.answerMessage());
         assertEquals(0, TestSupport.count("SELECT COUNT(*) FROM CLIENTE WHERE CF = '00743110157'"));
         assertEquals(0, TestSupport.count("SELECT COUNT(*) FROM CLIENTE_PERIOD WHERE CF = '00743110157'"));
+        assertEquals(0, TestSupport.count("SELECT COUNT(*) FROM MOVIMENTO WHERE CF_CLIENTE = '00743110157'"));
     }
 
     @Test
@@ -81,6 +91,26 @@ class ClientiTest {
         assertEquals("Gialli Snc", TestSupport.onEdt(() -> table.getValueAt(0, 0)));
         search("", '\b');
         assertTrue(TestSupport.onEdt(table::getRowCount) >= 2);
+
+        // clicks on the header sort by that column, the second one in descending order
+        TestSupport.onEdt(() -> {
+            java.awt.Rectangle r = table.getTableHeader().getHeaderRect(0);
+            for (int i = 0; i < 2; i++) {
+                table.getTableHeader().dispatchEvent(new java.awt.event.MouseEvent(table.getTableHeader(),
+                        java.awt.event.MouseEvent.MOUSE_CLICKED, 0, 0, r.x + 5, r.y + 5, 1, false, java.awt.event.MouseEvent.BUTTON1));
+            }
+            return null;
+        });
+        List<String> names = TestSupport.onEdt(() -> {
+            List<String> l = new ArrayList<>();
+            for (int i = 0; i < table.getRowCount(); i++) {
+                l.add((String) table.getValueAt(i, 0));
+            }
+            return l;
+        });
+        List<String> sorted = new ArrayList<>(names);
+        sorted.sort(Collections.reverseOrder());
+        assertEquals(sorted, names);
     }
 
     /** Types the last key into the search field holding the text, as a user would. */
