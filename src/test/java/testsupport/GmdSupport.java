@@ -98,7 +98,7 @@ public final class GmdSupport {
         });
     }
 
-    /** Selects movements by description, and the invoice (if any) by "number/year". */
+    /** Selects the movements with these descriptions. */
     public static void selectMovimenti(GestioneMovimentiDialog gmd, String... descrizioni) throws Exception {
         select(gmd, "tableMovimenti", 1, d -> java.util.Arrays.asList(descrizioni).contains(d));
     }

@@ -188,25 +188,6 @@ public final class TestSupport {
         return found;
     }
 
-    public static AbstractButton button(Container root, String text) {
-        for (AbstractButton b : all(root, AbstractButton.class)) {
-            if (text.equals(b.getText())) {
-                return b;
-            }
-        }
-        throw new AssertionError("no button " + text);
-    }
-
-    /** Clicks a button or menu item on the event thread and waits for what it does, unless it opens a modal dialog. */
-    public static void click(Container root, String text) throws Exception {
-        AbstractButton b = button(root, text);
-        later(() -> {
-            b.doClick();
-            return null;
-        });
-        SwingUtilities.invokeAndWait(() -> { });
-    }
-
     @SuppressWarnings("unchecked")
     public static <T> T field(Object o, String name) throws ReflectiveOperationException {
         Field f = o.getClass().getDeclaredField(name);
