@@ -243,7 +243,7 @@ public class Utils {
 	public static ArrayList<String> splitEveryNChars(String s, int n) {
 		ArrayList<String> strings = new ArrayList<String>();
     	while (s.length() > 0) {
-    		if (s.length() < n) {
+    		if (s.length() <= n) {
     			strings.add(s.trim());
     			s = "";							
     		}

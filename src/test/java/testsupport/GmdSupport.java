@@ -22,7 +22,7 @@ public final class GmdSupport {
     private GmdSupport() {
     }
 
-    /** Selects the client row in the main window and opens "Gestione movimenti e fatturazione...". */
+    /** Selects the client row in the main window and opens a new "Gestione movimenti e fatturazione...". */
     public static GestioneMovimentiDialog open(MainFrame mf, String cliente) throws Exception {
         JTable table = TestSupport.field(mf, "tableClienti");
         TestSupport.onEdt(() -> {
@@ -33,8 +33,9 @@ public final class GmdSupport {
             }
             return null;
         });
+        java.util.List<Window> before = java.util.Arrays.asList(Window.getWindows());
         TestSupport.press(mf, "itemGestioneMovimenti");
-        return TestSupport.waitFor(GestioneMovimentiDialog.class);
+        return TestSupport.waitFor(GestioneMovimentiDialog.class, g -> !before.contains(g));
     }
 
     public static void close(Window w) throws Exception {

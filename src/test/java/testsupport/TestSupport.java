@@ -157,9 +157,11 @@ public final class TestSupport {
 
     /**
      * Closes the message dialogs showing now, such as the one that says that the desktop has no
-     * program to open a file (on a machine that has one, the file is opened and nothing shows).
+     * program to open a file (on a machine that has one, the file is opened and nothing shows),
+     * and returns their messages.
      */
-    public static void closeMessages() throws Exception {
+    public static List<String> closeMessages() throws Exception {
+        List<String> messages = new ArrayList<>();
         while (true) {
             JOptionPane pane = null;
             for (Window w : Window.getWindows()) {
@@ -169,9 +171,9 @@ public final class TestSupport {
                 }
             }
             if (pane == null) {
-                return;
+                return messages;
             }
-            answerMessage();
+            messages.add(answerMessage());
         }
     }
 

@@ -45,6 +45,7 @@ class UtilsTest {
     void splitBreaksAtSpacesOrAtTheLimit() {
         assertEquals(List.of("Consulenza", "fiscale", "annuale"), Utils.splitEveryNChars("Consulenza fiscale annuale", 12));
         assertEquals(List.of("Precipitev", "olissimevo", "lmente"), Utils.splitEveryNChars("Precipitevolissimevolmente", 10));
+        assertEquals(List.of("Noleggio furgone"), Utils.splitEveryNChars("Noleggio furgone", 16));
     }
 
     @Test

@@ -14615,11 +14615,8 @@ public class GestioneMovimentiDialog extends JDialog implements ComponentListene
                 g.drawString(descrizione_strings_next_page.get(k), MARGIN+5, mov_y);
                 num_righe_mov_inserite++;
             }
-            // The test is "> 0", so a carried-over advance, stored as a negative amount, or a zero
-            // amount is never printed and does not move indice_ultimo_mov_inserito forward. The
-            // next page then starts again at that same movement and draws its full description a
-            // second time.
-            if (importo_next_page > 0) {
+            // A carried-over movement is finished here, also an advance stored as a negative amount.
+            if (!descrizione_strings_next_page.isEmpty()) {
                 String importo = numFormat2Dec.format(importo_next_page);
                 int importoLen = importo.length();
                 // Right-aligned by an estimate of 6 points per character: "1.234,50" has 8
@@ -15628,8 +15625,8 @@ public class GestioneMovimentiDialog extends JDialog implements ComponentListene
 			}
 			
 			// The carried amount finishes the split movement, so the index advances past it as if
-			// it had completed on the previous page.
-			if (importo_next_page > 0) {
+			// it had completed on the previous page (also an advance, stored as a negative amount).
+			if (!descrizione_strings_next_page.isEmpty()) {
 				
 				String importo = numFormat2Dec.format(importo_next_page);
 				//get String length
@@ -17756,10 +17753,9 @@ public class GestioneMovimentiDialog extends JDialog implements ComponentListene
 				g.drawString(descrizione_strings_next_page.get(i), MARGIN+5, mov_y);
 				num_righe_mov_inserite++;
 			}
-			// Relies on the carried amount being above zero. A carried advance payment is stored
-			// as a negative value, so its amount is not drawn and the movement index does not
-			// advance.
-			if (importo_next_page > 0.0f) {
+			// A carried-over movement is finished here, also an advance payment stored as a
+			// negative value.
+			if (!descrizione_strings_next_page.isEmpty()) {
 				String importo = numFormat2Dec.format(importo_next_page);
 				int importoLen = importo.length();
 				// Amounts are right-aligned by estimating 6 units per character. "1.234,50" is 8
@@ -19873,10 +19869,10 @@ public class GestioneMovimentiDialog extends JDialog implements ComponentListene
             prezzoTotale.appendChild( doc.createTextNode(decimalFormat.format(mov.getImporto())) );
             dettaglioLinee.appendChild(prezzoTotale);
 
-            // Every line uses the VAT percentage stored with the invoice, so within one invoice the
-            // summary buckets differ only by exemption code. The formatted string, for example
-            // "22.00" or "0.00", also serves as the map key and is compared textually below.
-            String sAliquotaIVA = decimalFormat.format(f.getPercentualeIVA());
+            // A line uses the VAT percentage stored with the invoice, or 0 when it has an exemption
+            // code. The formatted string, for example "22.00" or "0.00", also serves as the map key
+            // and is compared textually below.
+            String sAliquotaIVA = decimalFormat.format(mov.getCodiceEsenzione() == null ? f.getPercentualeIVA() : 0);
 
             Element aliquotaIVA = doc.createElement("AliquotaIVA");
             aliquotaIVA.appendChild( doc.createTextNode(sAliquotaIVA) );
@@ -20001,9 +19997,13 @@ public class GestioneMovimentiDialog extends JDialog implements ComponentListene
         modalitaPagamento.appendChild( doc.createTextNode(codice_modalita_pagamento) );
         dettaglioPagamento.appendChild(modalitaPagamento);
 
-        // The payment amount is the invoice total plus VAT, rounded to cents in the same way as
-        // the summary amounts. It does not subtract a withholding or add the stamp duty.
-        float fImporto = f.getImportoTotale() + f.getIVA();
+        // The payment amount is the one the invoice's PDF prints under "NETTO DA VERSARE": total,
+        // pension contribution, VAT and stamp duty, less the withholding and the advance payments,
+        // rounded to cents in the same way as the summary amounts.
+        float fImporto = f.getImportoTotale() + f.getContributoPrevidenza() + f.getIVA() + f.getBollo() - f.getRitenutaAcconto();
+        for (Movimento mov : movimenti) {
+            if (mov.isAcconto()) fImporto -= mov.getImporto();
+        }
         fImporto = new Integer(Math.round(fImporto*100)).floatValue() / 100;
 
         Element importoPagamento = doc.createElement("ImportoPagamento");

@@ -1882,6 +1882,18 @@ public class MainFrame extends JFrame implements ActionListener, ComponentListen
 				// call db
 				cs.execute();
 				cs.close();
+
+				/*
+				*	***  EXPORT "MOVIMENTO_PREFERITO" TABLE  ***
+				*/
+
+				// create call
+				cs = conn.prepareCall("CALL SYSCS_UTIL.SYSCS_EXPORT_TABLE(null, 'MOVIMENTO_PREFERITO', ?, null, null, 'UTF-8')");
+				cs.setString(1, chooser.getSelectedFile().getAbsolutePath() + File.separator + "movimento_preferito.dat");
+
+				// call db
+				cs.execute();
+				cs.close();
 			}
 			finally
 			{
@@ -1914,10 +1926,18 @@ public class MainFrame extends JFrame implements ActionListener, ComponentListen
 	{
 		try
 		{
-			// The versions are compared as plain strings, character by character. "1.9" counts as
-			// newer than "1.8", while "1.10" counts as older because '1' sorts before '8'. A null
-			// version (an empty downloaded file) throws, is caught, and is treated as not newer.
-			return serverVersion.compareTo("1.8") > 0;
+			// The dotted parts are compared as numbers, so "1.9" and "1.10" count as newer than
+			// "1.8". A null or non-numeric version (an empty downloaded file) throws, is caught,
+			// and is treated as not newer.
+			String[] server = serverVersion.split("\\.");
+			String[] current = "1.8".split("\\.");
+			for(int i = 0; i < Math.max(server.length, current.length); i++)
+			{
+				int s = i < server.length ? Integer.parseInt(server[i]) : 0;
+				int c = i < current.length ? Integer.parseInt(current[i]) : 0;
+				if(s != c) return s > c;
+			}
+			return false;
 		}
 		catch(Exception e)
 		{

@@ -3,6 +3,7 @@ package userinterface.gestionemovimentidialog;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.awt.Window;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
@@ -149,5 +150,33 @@ class EsportaDocumentiTest {
         assertEquals(2, DocumentText.pages(pdf));
         String t = DocumentText.pdf(pdf);
         assertTrue(t.contains("Riga 1 10,00") && t.contains("Riga 16 10,00") && t.contains("Pagina 2 di 2"), t);
+        GmdSupport.close(gmd);
+
+        // a down payment whose two lines cross the page break is printed once, and two full pages
+        // still end with the last movement
+        downPaymentAcrossThePageBreak("radioOrdinario", "AvvisoFattura", InserisciAvvisoFatturaDialog.class, 5, 6);
+        downPaymentAcrossThePageBreak("radioExMinimi", "Fattura", InserisciFatturaDialog.class, 6, 7);
+        downPaymentAcrossThePageBreak("radioNuoviMinimi", "AvvisoFattura", InserisciAvvisoFatturaDialog.class, 6, 8);
+    }
+
+    /** 14 movements, a down payment of two lines, 14 movements: 30 rows, two pages of 15. */
+    static void downPaymentAcrossThePageBreak(String radio, String kind, Class<? extends Window> dialog, int numero, int mese) throws Exception {
+        changeRegime(radio);
+        GestioneMovimentiDialog gmd = GmdSupport.open(mf, "Bianchi Srl");
+        for (int i = 1; i <= 29; i++) {
+            String descr = i == 15 ? "Caparra " + mese + " versata alla firma del contratto per la ristrutturazione dello studio tecnico" : "Voce " + mese + "." + i;
+            gmd.addMovimento(new java.util.GregorianCalendar(2026, mese - 1, i), descr, i == 15 ? 50f : 100f, null, i == 15, false);
+        }
+        GmdSupport.select(gmd, "tableMovimenti", 1, d -> d.startsWith("Voce " + mese + ".") || d.startsWith("Caparra " + mese));
+        String crea = kind.equals("Fattura") ? "itemCreaFatturaDaMovimenti" : "itemCreaAvvisoFattura";
+        GmdSupport.createDocument(gmd, crea, dialog, 30, mese, 2026);
+        GmdSupport.selectDocument(gmd, kind.equals("Fattura") ? "tableFatture" : "tableAvvisiFattura", numero, 2026);
+        File pdf = new File("caparra" + mese + ".pdf").getAbsoluteFile();
+        GmdSupport.export(gmd, "itemEsportaPDF" + kind, pdf);
+        GmdSupport.close(gmd);
+        String t = DocumentText.pdf(pdf);
+        assertEquals(2, DocumentText.pages(pdf));
+        assertEquals(2, t.split("Caparra").length, t);
+        assertTrue(t.contains("Voce " + mese + ".29 100,00"), t);
     }
 }

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
+import java.util.GregorianCalendar;
 
 import javax.mail.Multipart;
 import javax.mail.Part;
@@ -18,17 +19,20 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.w3c.dom.Document;
+import org.w3c.dom.NodeList;
 
 import com.icegreen.greenmail.util.GreenMail;
 
+import testsupport.DocumentText;
 import testsupport.GmdSupport;
 import testsupport.TestSupport;
 import userinterface.fatturaelettronicadialog.FatturaElettronicaDialog;
 import userinterface.gestionemovimentidialog.inseriscifatturadialog.InserisciFatturaDialog;
 import userinterface.inviomail.InvioMailDialog;
 import userinterface.mainframe.MainFrame;
+import userinterface.modificadittadialog.ModificaDittaDialog;
 
-/** Jobs 26 and 27 on an invoice at 10% VAT of a company whose rate is 22%. */
+/** Jobs 26 and 27 on an invoice at 10% VAT of a company whose rate is 22%, then on an invoice with an exempt line. */
 class InvioEFatturaElettronicaTest {
 
     static MainFrame mf;
@@ -90,7 +94,54 @@ class InvioEFatturaElettronicaTest {
 
     @Test
     void electronicInvoiceIsWrittenWithTheInvoiceRateAndStoresTheRecipientCode() throws Exception {
-        TestSupport.press(gmd, "itemCreaFatturaElettronica");
+        Document doc = electronicInvoice(gmd, "xml");
+        assertEquals("00001", text(doc, "Numero"));
+        assertEquals("Sviluppo software", text(doc, "Descrizione"));
+        assertEquals("1000.00", text(doc, "PrezzoTotale"));
+        assertEquals("10.00", text(doc, "AliquotaIVA"));
+        assertEquals("ABC123", text(doc, "CodiceDestinatario"));
+        assertEquals(1, TestSupport.count("SELECT COUNT(*) FROM CLIENTE_PERIOD WHERE CODICE_UNIVOCO_FE = 'ABC123' AND DATA_A IS NULL"));
+        // the amount due of the invoice's PDF: 1000 + 4% pension 40 + VAT 104 - 20% withholding 200
+        File pdf = new File("fattura.pdf").getAbsoluteFile();
+        GmdSupport.export(gmd, "itemEsportaPDFFattura", pdf);
+        assertTrue(DocumentText.pdf(pdf).contains("NETTO DA VERSARE (S.E. & O.) 944,00"), DocumentText.pdf(pdf));
+        assertEquals("944.00", text(doc, "ImportoPagamento"));
+    }
+
+    @Test
+    void exemptLineHasNoVatInTheElectronicInvoice() throws Exception {
+        // without pension contribution, the invoice's VAT is that of its taxed line
+        TestSupport.press(mf, "itemModificaDitta");
+        ModificaDittaDialog m = TestSupport.waitFor(ModificaDittaDialog.class);
+        TestSupport.press(m, "buttonAvanti1");
+        TestSupport.onEdt(() -> {
+            ((JSpinner) TestSupport.field(m, "spinnerContributoCassaPrevidenza")).setValue(0);
+            return null;
+        });
+        TestSupport.press(m, "buttonAvanti2");
+        TestSupport.press(m, "buttonFatto");
+        TestSupport.answerMessage();
+        GestioneMovimentiDialog g = GmdSupport.open(mf, "Bianchi Srl");
+        g.addMovimento(new GregorianCalendar(2026, 3, 1), "Progettazione", 1000f, null, false, false);
+        g.addMovimento(new GregorianCalendar(2026, 3, 2), "Spese di viaggio", 100f, "Rimborso spese documentate (Art. 15)", false, false);
+        GmdSupport.selectMovimenti(g, "Progettazione", "Spese di viaggio");
+        GmdSupport.createDocument(g, "itemCreaFatturaDaMovimenti", InserisciFatturaDialog.class, 30, 4, 2026);
+        GmdSupport.selectDocument(g, "tableFatture", 2, 2026);
+        Document doc = electronicInvoice(g, "xml2");
+        GmdSupport.close(g);
+        assertEquals("0.00", doc.getElementsByTagName("AliquotaIVA").item(1).getTextContent());
+        assertEquals("N1", text(doc, "Natura"));
+        NodeList imposte = doc.getElementsByTagName("Imposta");
+        float imposta = 0;
+        for (int i = 0; i < imposte.getLength(); i++) {
+            imposta += Float.parseFloat(imposte.item(i).getTextContent());
+        }
+        assertEquals(TestSupport.count("SELECT IVA * 100 FROM FATTURA WHERE NUMERO = 2 AND ANNO = 2026"), Math.round(imposta * 100));
+    }
+
+    /** "Crea Fattura Elettronica..." on the selected invoice, saved into the folder; returns the XML. */
+    static Document electronicInvoice(GestioneMovimentiDialog g, String folder) throws Exception {
+        TestSupport.press(g, "itemCreaFatturaElettronica");
         FatturaElettronicaDialog d = TestSupport.waitFor(FatturaElettronicaDialog.class);
         TestSupport.type(d, "textCodiceDestinatario", "ABC123");
         TestSupport.onEdt(() -> {
@@ -98,7 +149,7 @@ class InvioEFatturaElettronicaTest {
             ((JComboBox<?>) TestSupport.field(d, "comboCausalePagamento")).setSelectedIndex(1);
             return null;
         });
-        File dir = new File("xml").getAbsoluteFile();
+        File dir = new File(folder).getAbsoluteFile();
         dir.mkdir();
         TestSupport.press(d, "buttonOK");
         TestSupport.choose(dir);
@@ -107,13 +158,7 @@ class InvioEFatturaElettronicaTest {
         File[] xml = dir.listFiles();
         assertEquals(1, xml.length);
         assertTrue(xml[0].getName().startsWith("ITRSSMRA85T10A562S_") && xml[0].getName().endsWith(".xml"), xml[0].getName());
-        Document doc = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(xml[0]);
-        assertEquals("00001", text(doc, "Numero"));
-        assertEquals("Sviluppo software", text(doc, "Descrizione"));
-        assertEquals("1000.00", text(doc, "PrezzoTotale"));
-        assertEquals("10.00", text(doc, "AliquotaIVA"));
-        assertEquals("ABC123", text(doc, "CodiceDestinatario"));
-        assertEquals(1, TestSupport.count("SELECT COUNT(*) FROM CLIENTE_PERIOD WHERE CODICE_UNIVOCO_FE = 'ABC123' AND DATA_A IS NULL"));
+        return DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(xml[0]);
     }
 
     static String text(Document doc, String tag) {

@@ -7,6 +7,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.awt.event.WindowEvent;
 import java.io.File;
 import java.io.FileInputStream;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.sql.DriverManager;
 import java.sql.SQLException;
 import java.util.Properties;
@@ -113,7 +115,8 @@ class StrumentiTest {
         TestSupport.answer(JOptionPane.YES_OPTION);
         TestSupport.choose(tables);
         TestSupport.answerMessage();
-        assertEquals(10, tables.list((dir, name) -> name.endsWith(".dat")).length);
+        assertEquals(11, tables.list((dir, name) -> name.endsWith(".dat")).length);
+        assertTrue(new File(tables, "movimento_preferito.dat").isFile());
 
         TestSupport.addClient(mf, "Dopo Export Spa", "00743110157", "00743110157");
         TestSupport.press(mf, "itemImportaDati");
@@ -142,9 +145,12 @@ class StrumentiTest {
         UpdateSite.main(new String[] {Integer.toString(newer), "1.9"});
         int same = TestSupport.freePort();
         UpdateSite.main(new String[] {Integer.toString(same), "1.8"});
+        int tenth = TestSupport.freePort();
+        UpdateSite.main(new String[] {Integer.toString(tenth), "1.10"});
 
         assertTrue(checkUpdates(newer).contains("È disponibile la versione 1.9"));
         assertEquals("127.0.0.1;" + newer, mf.getProxy());
+        assertTrue(checkUpdates(tenth).contains("È disponibile la versione 1.10"));
         assertTrue(checkUpdates(same).contains("già aggiornato"));
         String refused = checkUpdates(TestSupport.freePort());
         assertTrue(refused.startsWith("Impossibile cercare aggiornamenti: connessione non riuscita"), refused);
@@ -173,7 +179,11 @@ class StrumentiTest {
     void manualAndInfo() throws Exception {
         TestSupport.press(mf, "itemInfo");
         assertTrue(TestSupport.answerMessage().contains("versione: 1.8"));
+        // with the manual beside the program: opened, or no application for PDFs, or its path
+        Files.copy(Paths.get("../../Personal Invoicer Pro.pdf"), Paths.get("Personal Invoicer Pro.pdf"));
         TestSupport.press(mf, "itemManuale");
-        assertTrue(TestSupport.answerMessage().contains("Personal Invoicer Pro.pdf"));
+        for (String message : TestSupport.closeMessages()) {
+            assertTrue(message.startsWith("Nessuna applicazione") || message.startsWith("Il manuale"), message);
+        }
     }
 }
