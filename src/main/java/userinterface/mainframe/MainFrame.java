@@ -1930,7 +1930,7 @@ public class MainFrame extends JFrame implements ActionListener, ComponentListen
 			// "1.8". A null or non-numeric version (an empty downloaded file) throws, is caught,
 			// and is treated as not newer.
 			String[] server = serverVersion.split("\\.");
-			String[] current = "1.8".split("\\.");
+			String[] current = Consts.VERSION.split("\\.");
 			for(int i = 0; i < Math.max(server.length, current.length); i++)
 			{
 				int s = i < server.length ? Integer.parseInt(server[i]) : 0;

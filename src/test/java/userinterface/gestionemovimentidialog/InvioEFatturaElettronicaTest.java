@@ -104,7 +104,8 @@ class InvioEFatturaElettronicaTest {
         // the amount due of the invoice's PDF: 1000 + 4% pension 40 + VAT 104 - 20% withholding 200
         File pdf = new File("fattura.pdf").getAbsoluteFile();
         GmdSupport.export(gmd, "itemEsportaPDFFattura", pdf);
-        assertTrue(DocumentText.pdf(pdf).contains("NETTO DA VERSARE (S.E. & O.) 944,00"), DocumentText.pdf(pdf));
+        String t = DocumentText.pdf(pdf);
+        assertTrue(t.contains("NETTO DA VERSARE (S.E. & O.) 944,00"), t);
         assertEquals("944.00", text(doc, "ImportoPagamento"));
     }
 
