@@ -8220,9 +8220,8 @@ public class GestioneMovimentiDialog extends JDialog implements ComponentListene
             }
             // A movement split across pages has its amount drawn only on the page where its
             // description ends, on that page's last continuation row. Only then is the movement
-            // counted as inserted. A leftover amount of zero or less is never drawn, and the
-            // movement index is not advanced for it.
-            if (importo_next_page > 0) {
+            // counted as inserted, also when its amount is zero or negative.
+            if (!descrizione_strings_next_page.isEmpty()) {
                 String importo = numFormat2Dec.format(importo_next_page);
                 int importoLen = importo.length();
                 g.drawString(importo, widthA4 - MARGIN - 5 - importoLen * 6, mov_y);
@@ -9030,8 +9029,8 @@ public class GestioneMovimentiDialog extends JDialog implements ComponentListene
         // Wrapped rows and the amount of a movement cut at the page end are carried here into the
         // next page.
         ArrayList<String> descrizione_strings_next_page = new ArrayList<String>();
-        // A negative amount means no movement is pending; a pending movement with an amount of
-        // zero or less is also treated as not pending, so its index is not advanced.
+        // -1 until a movement is cut at the page end; its carried rows, not its amount, mark it
+        // as pending.
         float importo_next_page = -1.0f;
         
         float contributoPrevidenza = ndd.getContributoPrevidenza();
@@ -9222,7 +9221,7 @@ public class GestioneMovimentiDialog extends JDialog implements ComponentListene
             
             /*** !!! INSERIRE L'IMPORTO DEI MOVIMENTI SE ESSI SONO COMPLETI !!! ***/
             
-            if(importo_next_page > 0) {
+            if(!descrizione_strings_next_page.isEmpty()) {
                 importo = numFormat2Dec.format(importo_next_page);
                 importoLen = importo.length();
                 g.drawString(importo, widthA4 - MARGIN - 5 - (importoLen * 6), mov_y);
@@ -11589,10 +11588,10 @@ public class GestioneMovimentiDialog extends JDialog implements ComponentListene
                 g.drawString(descrizione_strings_next_page.get(i), MARGIN + 5, mov_y);
                 ++num_righe_mov_inserite;
             }
-            // A positive carried amount means the movement started on the previous page ends here.
-            // Its amount is drawn next to its last row, and the last-placed index moves on by one
-            // so the loop below starts at the following movement.
-            if (importo_next_page > 0)
+            // Carried rows mean the movement started on the previous page ends here, whatever its
+            // amount. Its amount is drawn next to its last row, and the last-placed index moves on
+            // by one so the loop below starts at the following movement.
+            if (!descrizione_strings_next_page.isEmpty())
             {
                 String importo = numFormat2Dec.format(importo_next_page);
                 importoLen = importo.length();
@@ -11961,11 +11960,10 @@ public class GestioneMovimentiDialog extends JDialog implements ComponentListene
                     g.drawString(descrizione_strings_next_page.get(i), MARGIN + 5, mov_y);
                     ++num_righe_mov_inserite;
                 }
-                // A positive leftover amount means the last movement of the previous page was
-                // split. Its amount is printed beside the last carried-over line, and the movement
-                // now counts as placed. A movement whose amount is 0 or negative leaves no mark
-                // here, so its index is never advanced.
-                if(importo_next_page > 0) {
+                // Carried-over lines mean the last movement of the previous page was split. Its
+                // amount, also 0 or negative, is printed beside the last carried-over line, and the
+                // movement now counts as placed.
+                if(!descrizione_strings_next_page.isEmpty()) {
                     String importo = numFormat2Dec.format(importo_next_page);
                     int importoLen = importo.length();
                     g.drawString(importo, widthA4 - MARGIN - 5 - importoLen * 6, mov_y);
@@ -12815,7 +12813,7 @@ public class GestioneMovimentiDialog extends JDialog implements ComponentListene
             }
             // A movimento split across pages gets its amount printed beside its last carried-over
             // row, then counts as completed.
-            if (importo_next_page > 0) {
+            if (!descrizione_strings_next_page.isEmpty()) {
                 String importo = numFormat2Dec.format(importo_next_page);
                 int importoLen = importo.length();
                 // Right-aligned by assuming about 6 units per character, e.g. "1.234,50" (8 chars)
@@ -13555,9 +13553,8 @@ public class GestioneMovimentiDialog extends JDialog implements ComponentListene
         	int mov_y, start_y, l;
         	String s;
         	ArrayList<String> descrizione_strings_next_page = new ArrayList<String>();
-        	// A value of -1 means no movement was split across the page break. This carry-over
-        	// test relies on importo being positive, so a split movement with an amount of zero or
-        	// less never gets its amount printed and its index is never advanced.
+        	// A value of -1 means no movement was split across the page break. The carry-over test
+        	// looks at the carried rows, so a split movement of any amount gets it printed.
         	float importo_next_page = -1;
         	ImageIcon icon;
 
@@ -13725,7 +13722,7 @@ public class GestioneMovimentiDialog extends JDialog implements ComponentListene
                 	g.drawString(descrizione_strings_next_page.get(i), MARGIN+5, mov_y);
                 	num_righe_mov_inserite++;
                 }            	
-            	if (importo_next_page > 0)
+            	if (!descrizione_strings_next_page.isEmpty())
             	{
             		String importo = numFormat2Dec.format(importo_next_page);
                     int importoLen = importo.length();
@@ -14011,8 +14008,8 @@ public class GestioneMovimentiDialog extends JDialog implements ComponentListene
     	// Rows that overflow the current page are carried over and drawn first on the next one. A
     	// movement's amount is drawn only on the page where its last row lands.
     	ArrayList<String> descrizione_strings_next_page = new ArrayList<String>(); // se una descrizione è troppo lunga lo split in più righe viene effettuato a pagina già iniziata: le righe che traboccano dalla pagina nella quale si sta scrivendo vanno mantenute qui per essere sistemate nella pagina successiva, non appena creata
-    	// -1 means nothing is pending. The test below is "> 0", so a pending amount of zero or
-    	// less is never drawn and the last-inserted index is not advanced past that movement.
+    	// -1 means nothing is pending. The test below looks at the carried rows, so a pending
+    	// amount of zero or less is drawn too.
     	float importo_next_page = -1; // se la riga che traboccava (vedi sopra) era l'ultima di un movimento il suo importo va impostato qui per essere sistemato nella pagina successiva, non appena nuova 
     	
     	float contributoPrevidenza = ndd.getContributoPrevidenza();
@@ -14167,7 +14164,7 @@ public class GestioneMovimentiDialog extends JDialog implements ComponentListene
         		num_righe_mov_inserite++;
         	}
         	/* inserisce l'importo del movimento la cui descrizione è stata completata qui sopra. Shifta la y */
-        	if (importo_next_page > 0)
+        	if (!descrizione_strings_next_page.isEmpty())
         	{
         		String importo = numFormat2Dec.format(importo_next_page);
         		int importoLen = importo.length();
@@ -15113,7 +15110,7 @@ public class GestioneMovimentiDialog extends JDialog implements ComponentListene
             }
             // The carried amount is printed on the last overflow line. The index then moves past
             // the split movement so the loop below starts from the next one.
-            if (importo_next_page > 0f)  {
+            if (!descrizione_strings_next_page.isEmpty())  {
                 String importo = numFormat2Dec.format(importo_next_page);
                 int importoLen = importo.length();
                 // Amounts are right-aligned with an assumed width of 6 pixels per character. For
@@ -16102,11 +16099,9 @@ public class GestioneMovimentiDialog extends JDialog implements ComponentListene
 				g.drawString(descrizione_strings_next_page.get(i), MARGIN+5, mov_y);
 				num_righe_mov_inserite++;
 			}
-			// A positive carried-over amount means the split movement ends here. Its amount goes
-			// on its last row, and the index moves past it so it is not drawn again. An amount of
-			// zero or less is never carried, so such a movement has no amount on the page where it
-			// ends.
-			if(importo_next_page>0.0f)	{
+			// Carried-over rows mean the split movement ends here. Its amount, also zero or less,
+			// goes on its last row, and the index moves past it so it is not drawn again.
+			if(!descrizione_strings_next_page.isEmpty())	{
 				String importo = numFormat2Dec.format(importo_next_page);
 				int importoLen = importo.length();
 				// Right-aligned by estimating about 6 points per character, e.g. "1.234,50" is 8
@@ -16490,7 +16485,7 @@ public class GestioneMovimentiDialog extends JDialog implements ComponentListene
         num_righe_mov_inserite++;
       }
 
-      if (importo_next_page > 0) {
+      if (!descrizione_strings_next_page.isEmpty()) {
         String importo = numFormat2Dec.format(importo_next_page);
         int importoLen = importo.length();
         g.drawString(importo, widthA4 - MARGIN - 5 - importoLen * 6, mov_y);
@@ -18202,9 +18197,8 @@ public class GestioneMovimentiDialog extends JDialog implements ComponentListene
 				++num_righe_mov_inserite;
 			}
 			// A carried-over movement gets its amount here, on the page where its description
-			// ends; an amount of zero or less is treated as no carry-over, so such a movement's
-			// amount is not drawn and its index is not advanced.
-			if ( importo_next_page > 0 ) {
+			// ends, also an amount of zero or less.
+			if ( !descrizione_strings_next_page.isEmpty() ) {
 				String importo= numFormat2Dec.format( importo_next_page );
 				int importoLen= importo.length();
 				// Right alignment assumes about 6 points per character, e.g. "1.234,50" (8
@@ -18625,9 +18619,9 @@ public class GestioneMovimentiDialog extends JDialog implements ComponentListene
                 g.drawString(descrizione_strings_next_page.get(i), MARGIN+5, mov_y);
                 num_righe_mov_inserite++;
             }
-            // A value of -1 means no movement was carried over. Otherwise the split movement's
+            // Without carried lines no movement was carried over. Otherwise the split movement's
             // amount is printed after its last carried line.
-            if(importo_next_page > 0) {
+            if(!descrizione_strings_next_page.isEmpty()) {
                 String importo = numFormat2Dec.format(importo_next_page);
                 int importoLen = importo.length();
                 // Amounts are right-aligned by estimating about 6 pixels per character. For

@@ -152,31 +152,73 @@ class EsportaDocumentiTest {
         assertTrue(t.contains("Riga 1 10,00") && t.contains("Riga 16 10,00") && t.contains("Pagina 2 di 2"), t);
         GmdSupport.close(gmd);
 
-        // a down payment whose two lines cross the page break is printed once, and two full pages
-        // still end with the last movement
-        downPaymentAcrossThePageBreak("radioOrdinario", "AvvisoFattura", InserisciAvvisoFatturaDialog.class, 5, 6);
-        downPaymentAcrossThePageBreak("radioExMinimi", "Fattura", InserisciFatturaDialog.class, 6, 7);
-        downPaymentAcrossThePageBreak("radioNuoviMinimi", "AvvisoFattura", InserisciAvvisoFatturaDialog.class, 6, 8);
+        // a line of two rows that crosses the page break is printed once, and two full pages still
+        // end with the last movement: a down payment, a negative line in a quote and a credit
+        // note, a zero line in a debit note
+        changeRegime("radioOrdinario");
+        lineAcrossThePageBreak("AvvisoFattura", 5, 6, 2026, "Caparra", 50f, true);
+        changeRegime("radioExMinimi");
+        lineAcrossThePageBreak("Fattura", 6, 7, 2026, "Caparra", 50f, true);
+        changeRegime("radioNuoviMinimi");
+        lineAcrossThePageBreak("AvvisoFattura", 6, 8, 2026, "Caparra", 50f, true);
+        lineAcrossThePageBreak("Preventivo", 0, 9, 2026, "Sconto", -100f, false);
+        notesAcrossThePageBreak(5, 9, 2026);
+        changeRegime("radioExMinimi");
+        lineAcrossThePageBreak("Preventivo", 0, 10, 2026, "Sconto", -100f, false);
+        notesAcrossThePageBreak(6, 10, 2026);
+        notesAcrossThePageBreak(7, 10, 2011);
+        changeRegime("radioOrdinario");
+        notesAcrossThePageBreak(8, 11, 2026);
+        changeRegime("radioIniziativeProduttive");
+        notesAcrossThePageBreak(9, 12, 2026);
     }
 
-    /** 14 movements, a down payment of two lines, 14 movements: 30 rows, two pages of 15. */
-    static void downPaymentAcrossThePageBreak(String radio, String kind, Class<? extends Window> dialog, int numero, int mese) throws Exception {
-        changeRegime(radio);
+    static void notesAcrossThePageBreak(int numero, int mese, int anno) throws Exception {
+        lineAcrossThePageBreak("NotaDiCredito", numero, mese, anno, "Storno", -20f, false);
+        lineAcrossThePageBreak("NotaDiDebito", numero, mese, anno, "Omaggio", 0f, false);
+    }
+
+    /**
+     * 14 movements, a line of two rows, 14 movements: 30 rows, two pages of 15. The document of
+     * the kind is dated 30/mese/2026 and exported; a note is tied to invoice 1 and, with anno
+     * 2011, dated back to 30/10/2011; a quote is read from tmp/.
+     */
+    static void lineAcrossThePageBreak(String kind, int numero, int mese, int anno, String voce, float importo, boolean acconto) throws Exception {
         GestioneMovimentiDialog gmd = GmdSupport.open(mf, "Bianchi Srl");
+        String tag = voce + " " + mese + "/" + anno;
         for (int i = 1; i <= 29; i++) {
-            String descr = i == 15 ? "Caparra " + mese + " versata alla firma del contratto per la ristrutturazione dello studio tecnico" : "Voce " + mese + "." + i;
-            gmd.addMovimento(new java.util.GregorianCalendar(2026, mese - 1, i), descr, i == 15 ? 50f : 100f, null, i == 15, false);
+            String descr = i == 15 ? tag + " concordato alla firma del contratto per la ristrutturazione dello studio tecnico" : tag + " voce " + i;
+            gmd.addMovimento(new java.util.GregorianCalendar(2026, mese - 1, i), descr, i == 15 ? importo : 100f, null, i == 15 && acconto, false);
         }
-        GmdSupport.select(gmd, "tableMovimenti", 1, d -> d.startsWith("Voce " + mese + ".") || d.startsWith("Caparra " + mese));
-        String crea = kind.equals("Fattura") ? "itemCreaFatturaDaMovimenti" : "itemCreaAvvisoFattura";
-        GmdSupport.createDocument(gmd, crea, dialog, 30, mese, 2026);
-        GmdSupport.selectDocument(gmd, kind.equals("Fattura") ? "tableFatture" : "tableAvvisiFattura", numero, 2026);
-        File pdf = new File("caparra" + mese + ".pdf").getAbsoluteFile();
-        GmdSupport.export(gmd, "itemEsportaPDF" + kind, pdf);
+        GmdSupport.select(gmd, "tableMovimenti", 1, d -> d.startsWith(tag + " "));
+        File pdf = new File("tmp/Preventivo_12345678903_01234567897.pdf");
+        if (kind.equals("Preventivo")) {
+            TestSupport.press(gmd, "itemCreaPreventivo");
+            TestSupport.press(TestSupport.waitFor(GeneraPreventivoDialog.class), "buttonOK");
+            TestSupport.closeMessages();
+        } else {
+            String tabella = kind.equals("Fattura") ? "tableFatture" : kind.equals("AvvisoFattura") ? "tableAvvisiFattura" : "tableNoteDi" + kind.substring(6);
+            if (kind.startsWith("Nota")) {
+                GmdSupport.selectDocument(gmd, "tableFatture", 1, 2026);
+            }
+            String crea = kind.equals("Fattura") ? "itemCreaFatturaDaMovimenti" : "itemCrea" + kind;
+            Class<? extends Window> dialog = kind.equals("Fattura") ? InserisciFatturaDialog.class
+                    : kind.equals("AvvisoFattura") ? InserisciAvvisoFatturaDialog.class
+                    : kind.equals("NotaDiCredito") ? InserisciNotaDiCreditoDialog.class : InserisciNotaDiDebitoDialog.class;
+            GmdSupport.createDocument(gmd, crea, dialog, 30, mese, 2026);
+            if (anno == 2011) {
+                TestSupport.update("UPDATE NOTA_DI_" + kind.substring(6).toUpperCase() + " SET DATA = '2011-10-30' WHERE NUMERO = " + numero + " AND ANNO = 2026");
+                GmdSupport.close(gmd);
+                gmd = GmdSupport.open(mf, "Bianchi Srl");
+            }
+            GmdSupport.selectDocument(gmd, tabella, numero, 2026);
+            pdf = new File(kind + mese + anno + ".pdf").getAbsoluteFile();
+            GmdSupport.export(gmd, "itemEsportaPDF" + kind, pdf);
+        }
         GmdSupport.close(gmd);
         String t = DocumentText.pdf(pdf);
-        assertEquals(2, DocumentText.pages(pdf));
-        assertEquals(2, t.split("Caparra").length, t);
-        assertTrue(t.contains("Voce " + mese + ".29 100,00"), t);
+        assertEquals(2, DocumentText.pages(pdf), t);
+        assertEquals(2, t.split(tag + " concordato").length, t);
+        assertTrue(t.contains(tag + " voce 29 100,00"), t);
     }
 }
