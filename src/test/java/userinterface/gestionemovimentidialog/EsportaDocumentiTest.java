@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.awt.Window;
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -81,13 +82,16 @@ class EsportaDocumentiTest {
     }
 
     static final String[] KINDS = {"AvvisoFattura", "Fattura", "NotaDiCredito", "NotaDiDebito"};
+    static final String[] TABLES = {"tableAvvisiFattura", "tableFatture", "tableNoteDiCredito", "tableNoteDiDebito"};
+    static final String[] DB_TABLES = {"AVVISO_FATTURA", "FATTURA", "NOTA_DI_CREDITO", "NOTA_DI_DEBITO"};
+    static final List<Class<? extends Window>> DIALOGS = List.of(InserisciAvvisoFatturaDialog.class,
+            InserisciFatturaDialog.class, InserisciNotaDiCreditoDialog.class, InserisciNotaDiDebitoDialog.class);
 
     /** Exports document number n of 2026 of every kind (the n-th of each kind). */
     static List<String> export(GestioneMovimentiDialog gmd, String regime, int n, boolean withDocx) throws Exception {
         List<String> texts = new ArrayList<>();
-        String[] tables = {"tableAvvisiFattura", "tableFatture", "tableNoteDiCredito", "tableNoteDiDebito"};
         for (int k = 0; k < KINDS.length; k++) {
-            GmdSupport.selectDocument(gmd, tables[k], n, 2026);
+            GmdSupport.selectDocument(gmd, TABLES[k], n, 2026);
             File pdf = new File(regime + "_" + KINDS[k] + ".pdf").getAbsoluteFile();
             GmdSupport.export(gmd, "itemEsportaPDF" + KINDS[k], pdf);
             texts.add(DocumentText.pdf(pdf));
@@ -129,7 +133,7 @@ class EsportaDocumentiTest {
         assertDocuments(documents("NuoveIniziative", 4, false), "NuoveIniziative", 4, "non soggetta a ritenuta d'acconto");
 
         // the Ex Minimi documents dated before 2012 take the Minimi layout of those years
-        for (String table : new String[] {"AVVISO_FATTURA", "FATTURA", "NOTA_DI_CREDITO", "NOTA_DI_DEBITO"}) {
+        for (String table : DB_TABLES) {
             TestSupport.update("UPDATE " + table + " SET DATA = '2011-02-10' WHERE NUMERO = 2 AND ANNO = 2026");
         }
         GestioneMovimentiDialog gmd = GmdSupport.open(mf, "Bianchi Srl");
@@ -191,27 +195,25 @@ class EsportaDocumentiTest {
             gmd.addMovimento(new java.util.GregorianCalendar(2026, mese - 1, i), descr, i == 15 ? importo : 100f, null, i == 15 && acconto, false);
         }
         GmdSupport.select(gmd, "tableMovimenti", 1, d -> d.startsWith(tag + " "));
-        File pdf = new File("tmp/Preventivo_12345678903_01234567897.pdf");
+        File pdf;
         if (kind.equals("Preventivo")) {
             TestSupport.press(gmd, "itemCreaPreventivo");
             TestSupport.press(TestSupport.waitFor(GeneraPreventivoDialog.class), "buttonOK");
             TestSupport.closeMessages();
+            pdf = new File("tmp/Preventivo_12345678903_01234567897.pdf");
         } else {
-            String tabella = kind.equals("Fattura") ? "tableFatture" : kind.equals("AvvisoFattura") ? "tableAvvisiFattura" : "tableNoteDi" + kind.substring(6);
+            int k = Arrays.asList(KINDS).indexOf(kind);
             if (kind.startsWith("Nota")) {
                 GmdSupport.selectDocument(gmd, "tableFatture", 1, 2026);
             }
             String crea = kind.equals("Fattura") ? "itemCreaFatturaDaMovimenti" : "itemCrea" + kind;
-            Class<? extends Window> dialog = kind.equals("Fattura") ? InserisciFatturaDialog.class
-                    : kind.equals("AvvisoFattura") ? InserisciAvvisoFatturaDialog.class
-                    : kind.equals("NotaDiCredito") ? InserisciNotaDiCreditoDialog.class : InserisciNotaDiDebitoDialog.class;
-            GmdSupport.createDocument(gmd, crea, dialog, 30, mese, 2026);
+            GmdSupport.createDocument(gmd, crea, DIALOGS.get(k), 30, mese, 2026);
             if (anno == 2011) {
-                TestSupport.update("UPDATE NOTA_DI_" + kind.substring(6).toUpperCase() + " SET DATA = '2011-10-30' WHERE NUMERO = " + numero + " AND ANNO = 2026");
+                TestSupport.update("UPDATE " + DB_TABLES[k] + " SET DATA = '2011-10-30' WHERE NUMERO = " + numero + " AND ANNO = 2026");
                 GmdSupport.close(gmd);
                 gmd = GmdSupport.open(mf, "Bianchi Srl");
             }
-            GmdSupport.selectDocument(gmd, tabella, numero, 2026);
+            GmdSupport.selectDocument(gmd, TABLES[k], numero, 2026);
             pdf = new File(kind + mese + anno + ".pdf").getAbsoluteFile();
             GmdSupport.export(gmd, "itemEsportaPDF" + kind, pdf);
         }
