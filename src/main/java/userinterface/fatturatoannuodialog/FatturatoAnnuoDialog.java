@@ -473,8 +473,8 @@ public class FatturatoAnnuoDialog extends JDialog implements MouseListener, Acti
         // Holds the denomination lines that did not fit on the previous page; they are drawn first
         // on the next page, with no codice fiscale in front of them.
         ArrayList<String> denominazione_strings_next_page = new ArrayList<>();
-        // A value of -1 means no customer was cut across a page break. A positive value is the
-        // total still owed to the first customer of the next page.
+        // A value of -1 means no customer was cut across a page break. Otherwise it is the total
+        // still owed to the first customer of the next page.
         float totale_next_page = -1;
         
         final int RIGHE_PER_PAGINA = 25;
@@ -626,10 +626,9 @@ public class FatturatoAnnuoDialog extends JDialog implements MouseListener, Acti
                 num_righe_cli_inserite++;
             }
             
-            // Drawing the carried total completes the split customer, so the index moves past it.
-            // The check uses > 0, so a carried total of exactly zero is never drawn and that
-            // customer is not marked done.
-            if(totale_next_page>0)
+            // Drawing the carried total completes the split customer, so the index moves past it,
+            // whatever the total.
+            if(!denominazione_strings_next_page.isEmpty())
             {
                 String totale = numFormat2Dec.format(totale_next_page);
                 int totaleLen = totale.length();

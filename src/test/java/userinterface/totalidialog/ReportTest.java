@@ -33,6 +33,7 @@ import userinterface.gestionemovimentidialog.movimentinonpagatidialog.MovimentiN
 import userinterface.gestionemovimentidialog.totaliclientedialog.TotaliClienteDialog;
 import userinterface.inviomail.InvioMailDialog;
 import userinterface.mainframe.MainFrame;
+import utils.Utils;
 
 /** Jobs 29-33 on a company with two clients, invoices in 2025 and 2026 and a credit note. */
 class ReportTest {
@@ -211,6 +212,61 @@ class ReportTest {
         GmdSupport.export(d, "buttonEsportaDOCX", docx);
         assertTrue(DocumentText.docx(docx).contains("Verdi Spa"));
         GmdSupport.close(d);
+    }
+
+    /**
+     * A row of two lines with an amount of zero or less across the page break is printed once,
+     * and the last row with its amount: 21 unpaid movements of one line, one of -50,00 of two
+     * lines, 7 more (22 lines a page); 12 clients of two lines, one with a 0,00 invoice, one more
+     * (25 lines a page).
+     */
+    @Test
+    void pageBreakInUnpaidMovementsAndYearlyTurnover() throws Exception {
+        for (int i = 1; i <= 29; i++) {
+            String descr = i == 22 ? "Storno concordato alla firma del contratto per la ristrutturazione dello studio" : "Settembre voce " + i;
+            gmd.addMovimento(new java.util.GregorianCalendar(2024, 8, i), descr, i == 22 ? -50f : 100f, null, false, false);
+        }
+        TestSupport.press(gmd, "itemMovimentiNonPagati");
+        MovimentiNonPagatiDialog nonPagati = TestSupport.waitFor(MovimentiNonPagatiDialog.class);
+        GmdSupport.date(nonPagati, "Da", 1, 9, 2024);
+        GmdSupport.date(nonPagati, "A", 30, 9, 2024);
+        TestSupport.press(nonPagati, "buttonVisualizza");
+        File pdf = new File("non_pagati_settembre.pdf").getAbsoluteFile();
+        assertEquals("Estratto conto esportato correttamente", GmdSupport.export(nonPagati, "buttonEsportaPDF", pdf));
+        GmdSupport.close(nonPagati);
+        String text = DocumentText.pdf(pdf);
+        assertEquals(2, DocumentText.pages(pdf), text);
+        assertEquals(2, text.split("Storno concordato").length, text);
+        assertTrue(text.contains("Settembre voce 29 100,00"), text);
+
+        // invoices of 2027: none may be dated before one already made, and the other tests count 2026
+        int c = 0;
+        for (long cf = 10000000000L; c < 14; cf++) {
+            if (Utils.isValidCFDitta(String.valueOf(cf))) {
+                c++;
+                String denominazione = String.format("Cliente della prova del fatturato annuo, con una denominazione su due righe, numero %02d", c);
+                TestSupport.addClient(mf, denominazione, String.valueOf(cf), "");
+                GestioneMovimentiDialog cliente = GmdSupport.open(mf, denominazione);
+                cliente.addMovimento(new java.util.GregorianCalendar(2027, 0, 4), "Consulenza", c == 13 ? 0f : 100f, null, false, false);
+                GmdSupport.selectMovimenti(cliente, "Consulenza");
+                GmdSupport.createDocument(cliente, "itemCreaFatturaDaMovimenti", InserisciFatturaDialog.class, 29, 1, 2027);
+                GmdSupport.close(cliente);
+            }
+        }
+        TestSupport.press(mf, "itemFatturatoAnnuo");
+        FatturatoAnnuoDialog fatturato = TestSupport.waitFor(FatturatoAnnuoDialog.class);
+        TestSupport.onEdt(() -> {
+            ((JSpinner) TestSupport.field(fatturato, "spinnerAnno")).setValue(2027);
+            return null;
+        });
+        TestSupport.press(fatturato, "buttonVisualizza");
+        pdf = new File("fatturato_2027.pdf").getAbsoluteFile();
+        GmdSupport.export(fatturato, "buttonEsportaPDF", pdf);
+        GmdSupport.close(fatturato);
+        text = DocumentText.pdf(pdf);
+        assertEquals(2, DocumentText.pages(pdf), text);
+        assertEquals(2, text.split("numero 13").length, text);
+        assertTrue(text.contains("numero 14 100,00"), text);
     }
 
     @Test

@@ -641,10 +641,9 @@ public class MovimentiNonPagatiDialog extends JDialog implements ActionListener,
 				g.drawString(descrizione_strings_curr_page.get(i), MARGIN+85, mov_y);
 				num_righe_mov_inserite++;
 			}
-			// importo_next_page is -1 when no movement was left unfinished, so this branch runs
-			// only for a carried-over movement; a carried-over amount of zero or less is not
-			// printed and does not advance indice_ultimo_mov_inserito.
-			if (importo_curr_page > 0) {
+			// The carried-over lines are empty when no movement was left unfinished, so this branch
+			// runs only for a carried-over movement, whatever its amount.
+			if (!descrizione_strings_curr_page.isEmpty()) {
 				importo = numFormat2Dec.format(importo_curr_page);
 				importoLen = importo.length();
 				// Right-aligns the amount by guessing about 6 points for each character, since the
