@@ -178,15 +178,21 @@ class ReportTest {
         GmdSupport.close(d);
     }
 
-    @Test
-    void yearlyTurnoverWithTheAboveFilter() throws Exception {
+    /** "Fatturato annuo..." of the year, shown. */
+    static FatturatoAnnuoDialog turnover(int anno) throws Exception {
         TestSupport.press(mf, "itemFatturatoAnnuo");
         FatturatoAnnuoDialog d = TestSupport.waitFor(FatturatoAnnuoDialog.class);
         TestSupport.onEdt(() -> {
-            ((JSpinner) TestSupport.field(d, "spinnerAnno")).setValue(2026);
+            ((JSpinner) TestSupport.field(d, "spinnerAnno")).setValue(anno);
             return null;
         });
         TestSupport.press(d, "buttonVisualizza");
+        return d;
+    }
+
+    @Test
+    void yearlyTurnoverWithTheAboveFilter() throws Exception {
+        FatturatoAnnuoDialog d = turnover(2026);
         JTable table = TestSupport.field(d, "tableFatturati");
         assertEquals(2, table.getRowCount());
 
@@ -253,13 +259,7 @@ class ReportTest {
                 GmdSupport.close(cliente);
             }
         }
-        TestSupport.press(mf, "itemFatturatoAnnuo");
-        FatturatoAnnuoDialog fatturato = TestSupport.waitFor(FatturatoAnnuoDialog.class);
-        TestSupport.onEdt(() -> {
-            ((JSpinner) TestSupport.field(fatturato, "spinnerAnno")).setValue(2027);
-            return null;
-        });
-        TestSupport.press(fatturato, "buttonVisualizza");
+        FatturatoAnnuoDialog fatturato = turnover(2027);
         pdf = new File("fatturato_2027.pdf").getAbsoluteFile();
         GmdSupport.export(fatturato, "buttonEsportaPDF", pdf);
         GmdSupport.close(fatturato);
