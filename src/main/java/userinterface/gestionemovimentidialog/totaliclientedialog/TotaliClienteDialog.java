@@ -1037,8 +1037,8 @@ public class TotaliClienteDialog extends JDialog implements ActionListener
 		}
 		else if (o.equals(buttonEsportaPDF))
 		{
-			// The export takes the dates the spinners hold now, while the totals it prints come
-			// from the last Visualizza.
+			// The export takes the dates the spinners hold now, and the totals it prints are
+			// computed again for those dates.
 			int annoDa = ((Integer)spinnerAnnoDa.getValue()).intValue();
 			int meseDa = comboMeseDa.getSelectedIndex();
 			int giornoDa = ((Integer)spinnerGiornoDa.getValue()).intValue();
@@ -1073,6 +1073,7 @@ public class TotaliClienteDialog extends JDialog implements ActionListener
 			// crea le date del periodo
 			GregorianCalendar calDa = new GregorianCalendar(annoDa, meseDa, giornoDa);
 			GregorianCalendar calA = new GregorianCalendar(annoA, meseA, giornoA);
+			calcolaTotali(calDa, calA);
 			esportaPDF(calDa, calA);
 		}
 		else if (o.equals(buttonEsportaDOCX))
@@ -1111,6 +1112,7 @@ public class TotaliClienteDialog extends JDialog implements ActionListener
 			// crea le date del periodo
 			GregorianCalendar calDa = new GregorianCalendar(annoDa, meseDa, giornoDa);
 			GregorianCalendar calA = new GregorianCalendar(annoA, meseA, giornoA);
+			calcolaTotali(calDa, calA);
 			esportaDOCX(calDa, calA);
 		}
 		else if (o.equals(buttonChiudi))
