@@ -784,6 +784,7 @@ public class InserisciDittaDialog extends JFrame implements ActionListener, Comp
         ResultSet resultset;
         GregorianCalendar cal;
         Ditta ditta;
+        boolean dittaInserted = false;
 		try
 		{
 			// connect to derby database
@@ -796,6 +797,7 @@ public class InserisciDittaDialog extends JFrame implements ActionListener, Comp
             statement.setString(1, PI);
             statement.setString(2, textUser.getText().trim());
 			statement.executeUpdate();
+			dittaInserted = true;
 
 			// inserimento in DITTA_PERIOD
 			statement = dbConnection.prepareStatement(sqlInsertDittaPeriod);
@@ -970,6 +972,8 @@ public class InserisciDittaDialog extends JFrame implements ActionListener, Comp
 		}
 		catch (Exception e)
 		{
+			if (!dittaInserted)
+				throw e;
 			statement = dbConnection.prepareStatement(sqlDeletePeriod);
             statement.clearParameters();
             statement.setString(1, PI);
