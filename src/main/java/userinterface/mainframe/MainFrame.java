@@ -484,6 +484,14 @@ public class MainFrame extends JFrame implements ActionListener, ComponentListen
 
 	private void createPropertiesFileOnExit() throws IOException
 	{
+		Properties saved = new Properties();
+		File propertiesFile = new File("props.properties");
+		if(propertiesFile.isFile())
+		{
+			FileInputStream fis = new FileInputStream(propertiesFile);
+			saved.load(fis);
+			fis.close();
+		}
 		FileOutputStream outStream;
 		try
 		{
@@ -520,6 +528,10 @@ public class MainFrame extends JFrame implements ActionListener, ComponentListen
 		if(note_ndc != null) prop.setProperty(ditta.getPI() + "_note_ndc", note_ndc);
 		if(note_ndd != null) prop.setProperty(ditta.getPI() + "_note_ndd", note_ndd);
 		if(note_fatt != null) prop.setProperty(ditta.getPI() + "_note_fatt", note_fatt);
+		for(String key : saved.stringPropertyNames())
+		{
+			if(key.contains("_note_") && !key.startsWith(ditta.getPI() + "_note_")) prop.setProperty(key, saved.getProperty(key));
+		}
 		prop.store(outStream, "Contiene le informazioni persistenti");
 
 		outStream.close();
@@ -1494,7 +1506,7 @@ public class MainFrame extends JFrame implements ActionListener, ComponentListen
 			// sorter and any active search filter change row positions; if the row is filtered out
 			// the selection is simply not restored.
 			int viewRow = tableClienti.convertRowIndexToView(i);
-			tableClienti.setRowSelectionInterval(viewRow, viewRow);
+			if(viewRow >= 0) tableClienti.setRowSelectionInterval(viewRow, viewRow);
 		}
 	}
 
