@@ -88,6 +88,8 @@ public class TotaliDialog extends JDialog implements ActionListener, MouseListen
 	private JButton buttonEsportaPDF;
 	private JButton buttonEsportaDOCX;
 	private JButton buttonChiudi;
+	private GregorianCalendar calDaRicerca;
+	private GregorianCalendar calARicerca;
 	/**
 	 * Shared formatter for postal codes: at least five integer digits and no grouping, so 123
 	 * prints as "00123" and 20100 as "20100", never "20.100".
@@ -1132,8 +1134,8 @@ public class TotaliDialog extends JDialog implements ActionListener, MouseListen
 
 	/**
 	 * Every button except Chiudi first validates both dates against the real month length, with
-	 * February depending on leap years. Export dates are read from the spinners again, so the
-	 * period printed is the one shown now, while the rows come from the last search.
+	 * February depending on leap years. Exports print the period of the last search, so it
+	 * matches the rows they contain.
 	 */
 	private void performAction(ActionEvent ae) throws SQLException, HeadlessException, IOException {
 		Object o = ae.getSource();
@@ -1172,6 +1174,8 @@ public class TotaliDialog extends JDialog implements ActionListener, MouseListen
 			GregorianCalendar calDa = new GregorianCalendar(annoDa, meseDa, giornoDa);
 			GregorianCalendar calA = new GregorianCalendar(annoA, meseA, giornoA);
 			ricercaClienti(calDa, calA);
+			calDaRicerca = calDa;
+			calARicerca = calA;
 		} else if(o.equals(buttonEsportaPDF)) {
 			int annoDa = (Integer)spinnerAnnoDa.getValue();
 			int meseDa = comboMeseDa.getSelectedIndex();
@@ -1200,9 +1204,7 @@ public class TotaliDialog extends JDialog implements ActionListener, MouseListen
 				spinnerAnnoA.requestFocusInWindow();
 				return;
 			}
-			GregorianCalendar calDa = new GregorianCalendar(annoDa, meseDa, giornoDa);
-			GregorianCalendar calA = new GregorianCalendar(annoA, meseA, giornoA);
-			esportaPDF(calDa, calA);
+			esportaPDF(calDaRicerca, calARicerca);
 		} else if(o.equals(buttonEsportaDOCX)) {
 			int annoDa = (Integer)spinnerAnnoDa.getValue();
 			int meseDa = comboMeseDa.getSelectedIndex();
@@ -1231,9 +1233,7 @@ public class TotaliDialog extends JDialog implements ActionListener, MouseListen
 				spinnerAnnoA.requestFocusInWindow();
 				return;
 			}
-			GregorianCalendar calDa = new GregorianCalendar(annoDa, meseDa, giornoDa);
-			GregorianCalendar calA = new GregorianCalendar(annoA, meseA, giornoA);
-			esportaDOCX(calDa, calA);
+			esportaDOCX(calDaRicerca, calARicerca);
 		} else if(o.equals(buttonChiudi)) {
 			dispose();
 		}
