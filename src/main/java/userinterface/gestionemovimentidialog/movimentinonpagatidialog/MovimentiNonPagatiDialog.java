@@ -88,6 +88,8 @@ public class MovimentiNonPagatiDialog extends JDialog implements ActionListener,
 	private JButton buttonEsportaDOCX;
 	private JButton buttonEmail;
 	private JButton buttonChiudi;
+	private GregorianCalendar calDaRicerca;
+	private GregorianCalendar calARicerca;
 	
 	/**
 	 * Postal codes are stored as numbers; padding to 5 digits without grouping keeps leading
@@ -1038,8 +1040,8 @@ public class MovimentiNonPagatiDialog extends JDialog implements ActionListener,
 	}
 	
 	/**
-	 * Each export or send rereads and checks the dates, since the spinners may have changed after
-	 * Visualizza; the exports use the movements already in the table, not a new query.
+	 * Each export or send still checks the dates in the spinners, but prints the period of the last
+	 * Visualizza, which the movements already in the table come from.
 	 */
 	private void performAction(ActionEvent ae) throws SQLException, IOException, HeadlessException {
 		Object o = ae.getSource();
@@ -1085,6 +1087,8 @@ public class MovimentiNonPagatiDialog extends JDialog implements ActionListener,
 			MovimentoTableModel model = (MovimentoTableModel) this.tableMovimenti.getModel();
 			model.setMovimenti(getMovimentiNonPagatiFromDB(calDa, calA));
 			model.fireTableDataChanged();
+			calDaRicerca = calDa;
+			calARicerca = calA;
 			
 			// Column sizes are recalculated after each new result set because AUTO_RESIZE_OFF
 			// turns off automatic fitting.
@@ -1137,11 +1141,8 @@ public class MovimentiNonPagatiDialog extends JDialog implements ActionListener,
 				return;
 			}
 			
-			GregorianCalendar calDa = new GregorianCalendar(annoDa, meseDa, giornoDa);
-			GregorianCalendar calA = new GregorianCalendar(annoA, meseA, giornoA);
-			
 			MovimentoTableModel model = (MovimentoTableModel) this.tableMovimenti.getModel();
-			esportaPDF(model.getMovimenti(), calDa, calA);
+			esportaPDF(model.getMovimenti(), calDaRicerca, calARicerca);
 		}
 		else if (o.equals(buttonEsportaDOCX)) {
 			int annoDa = (Integer) this.spinnerAnnoDa.getValue();
@@ -1175,11 +1176,8 @@ public class MovimentiNonPagatiDialog extends JDialog implements ActionListener,
 				return;
 			}
 			
-			GregorianCalendar calDa = new GregorianCalendar(annoDa, meseDa, giornoDa);
-			GregorianCalendar calA = new GregorianCalendar(annoA, meseA, giornoA);
-			
 			MovimentoTableModel model = (MovimentoTableModel) this.tableMovimenti.getModel();
-			esportaDOCX(model.getMovimenti(), calDa, calA);
+			esportaDOCX(model.getMovimenti(), calDaRicerca, calARicerca);
 		}
 		else if (o.equals(buttonEmail)) {
 			int annoDa = (Integer) this.spinnerAnnoDa.getValue();
@@ -1213,11 +1211,8 @@ public class MovimentiNonPagatiDialog extends JDialog implements ActionListener,
 				return;
 			}
 			
-			GregorianCalendar calDa = new GregorianCalendar(annoDa, meseDa, giornoDa);
-			GregorianCalendar calA = new GregorianCalendar(annoA, meseA, giornoA);
-			
 			MovimentoTableModel model = (MovimentoTableModel) this.tableMovimenti.getModel();
-			inviaMail(model.getMovimenti(), calDa, calA);
+			inviaMail(model.getMovimenti(), calDaRicerca, calARicerca);
 		}
 		else if (o.equals(buttonChiudi)) {
 			this.dispose();
