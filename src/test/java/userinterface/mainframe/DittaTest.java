@@ -96,4 +96,25 @@ class DittaTest {
         TestSupport.waitFor(MainFrame.class, f -> f == third);
         assertEquals(1, TestSupport.count("SELECT COUNT(*) FROM DITTA WHERE NOME_UTENTE = 'luigi' AND PARTITA_IVA = '00743110157'"));
     }
+
+    @Test
+    void aNewCompanyUnderAnExistingPartitaIVALeavesThatCompanyInPlace() throws Exception {
+        MainFrame fourth = TestSupport.openMain();
+        TestSupport.press(TestSupport.waitFor(LoginDialog.class), "buttonCreaUtente");
+        InserisciDittaDialog d = TestSupport.waitFor(InserisciDittaDialog.class);
+        TestSupport.fillUser(d, "anna");
+        TestSupport.fillCompany(d, "12345678903");
+        TestSupport.press(d, "buttonAvanti1");
+        TestSupport.press(d, "buttonAvanti2");
+        int periods = TestSupport.count("SELECT COUNT(*) FROM DITTA_PERIOD WHERE PARTITA_IVA = '12345678903'");
+        TestSupport.press(d, "buttonFatto");
+        TestSupport.answerMessage();
+        assertEquals(periods, TestSupport.count("SELECT COUNT(*) FROM DITTA_PERIOD WHERE PARTITA_IVA = '12345678903'"));
+        assertEquals(1, TestSupport.count("SELECT COUNT(*) FROM DITTA WHERE PARTITA_IVA = '12345678903' AND NOME_UTENTE = 'mario'"));
+        TestSupport.onEdt(() -> {
+            d.dispose();
+            fourth.dispose();
+            return null;
+        });
+    }
 }

@@ -75,6 +75,9 @@ class StrumentiTest {
             return null;
         });
         TestSupport.press(d, "buttonOK");
+        try (java.io.FileWriter w = new java.io.FileWriter("props.properties", true)) {
+            w.write("00743110157_note_af=Nota di un'altra ditta\n");
+        }
         TestSupport.onEdt(() -> {
             mf.dispatchEvent(new WindowEvent(mf, WindowEvent.WINDOW_CLOSING));
             return null;
@@ -88,6 +91,7 @@ class StrumentiTest {
         assertEquals("2525", p.getProperty("mail_port"));
         assertEquals("true", p.getProperty("gen_qr"));
         assertEquals("Pagamento a 30 giorni", p.getProperty("12345678903_note_fatt"));
+        assertEquals("Nota di un'altra ditta", p.getProperty("00743110157_note_af"));
 
         mf = TestSupport.login();
         TestSupport.press(mf, "itemOpzioni");
