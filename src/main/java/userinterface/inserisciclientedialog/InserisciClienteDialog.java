@@ -241,7 +241,7 @@ public class InserisciClienteDialog extends JDialog implements ActionListener, F
 		// Every check shows its message, then focuses and selects the offending field, then
 		// returns at once. Only the first failing field is reported, in top-to-bottom form order.
 		// The length check runs before the empty check.
-		if (den.length() > 100) {
+		if (den.length() > Consts.DENOMINAZIONE_MAXLENGTH) {
 			JOptionPane.showMessageDialog(this, "La lunghezza massima del campo 'Denominazione' è 100", "Campo errato", JOptionPane.ERROR_MESSAGE);
 			textDenominazione.requestFocusInWindow();
 			textDenominazione.selectAll();
@@ -258,7 +258,7 @@ public class InserisciClienteDialog extends JDialog implements ActionListener, F
 		// Verifica per il Codice Fiscale
 		String cf = textCF.getText().trim().toUpperCase();
 
-		if (cf.length() > 20) {
+		if (cf.length() > Consts.CF_MAXLENGTH) {
 			JOptionPane.showMessageDialog(this, "La lunghezza massima del campo 'Codice Fiscale' è 20", "Campo errato", JOptionPane.ERROR_MESSAGE);
 			textCF.requestFocusInWindow();
 			textCF.selectAll();
@@ -283,7 +283,7 @@ public class InserisciClienteDialog extends JDialog implements ActionListener, F
 		// Verifica per la Partita IVA
 		String pi = textPI.getText().trim();
 
-		if (pi.length() > 20) {
+		if (pi.length() > Consts.PARTITA_IVA_MAXLENGTH) {
 			JOptionPane.showMessageDialog(this, "La lunghezza massima del campo 'Partita IVA' è 20", "Campo errato", JOptionPane.ERROR_MESSAGE);
 			textPI.requestFocusInWindow();
 			textPI.selectAll();
@@ -301,7 +301,7 @@ public class InserisciClienteDialog extends JDialog implements ActionListener, F
 		// Verifica per l'indirizzo
 		String ind = textIndirizzo.getText().trim();
 
-		if (ind.length() > 100) {
+		if (ind.length() > Consts.INDIRIZZO_MAXLENGTH) {
 			JOptionPane.showMessageDialog(this, "La lunghezza massima del campo 'Indirizzo' è 100", "Campo errato", JOptionPane.ERROR_MESSAGE);
 			textIndirizzo.requestFocusInWindow();
 			textIndirizzo.selectAll();
@@ -318,7 +318,7 @@ public class InserisciClienteDialog extends JDialog implements ActionListener, F
 		// Verifica per il comune
 		String com = textComune.getText().trim();
 
-		if (com.length() > 100) {
+		if (com.length() > Consts.COMUNE_MAXLENGTH) {
 			JOptionPane.showMessageDialog(this, "La lunghezza massima del campo 'Comune' è 100", "Campo errato", JOptionPane.ERROR_MESSAGE);
 			textComune.requestFocusInWindow();
 			textComune.selectAll();
@@ -373,7 +373,7 @@ public class InserisciClienteDialog extends JDialog implements ActionListener, F
 		// Verifica per il telefono
 		String tel = textTelefono.getText().trim();
 
-		if (tel.length() > 20) {
+		if (tel.length() > Consts.TELEFONO_MAXLENGTH) {
 			JOptionPane.showMessageDialog(this, "La lunghezza massima del campo 'Telefono' è 20", "Campo errato", JOptionPane.ERROR_MESSAGE);
 			textTelefono.requestFocusInWindow();
 			textTelefono.selectAll();
@@ -387,7 +387,7 @@ public class InserisciClienteDialog extends JDialog implements ActionListener, F
 		// Verifica per il fax
 		String fax = textFax.getText().trim();
 
-		if (fax.length() > 20) {
+		if (fax.length() > Consts.FAX_MAXLENGTH) {
 			JOptionPane.showMessageDialog(this, "La lunghezza massima del campo 'Fax' è 20", "Campo errato", JOptionPane.ERROR_MESSAGE);
 			textFax.requestFocusInWindow();
 			textFax.selectAll();
@@ -400,7 +400,7 @@ public class InserisciClienteDialog extends JDialog implements ActionListener, F
 		// Verifica per l'email
 		String email = textEmail.getText().trim();
 
-		if (email.length() > 100) {
+		if (email.length() > Consts.EMAIL_MAXLENGTH) {
 			JOptionPane.showMessageDialog(this, "La lunghezza massima del campo 'E-mail' è 100", "Campo errato", JOptionPane.ERROR_MESSAGE);
 			textEmail.requestFocusInWindow();
 			textEmail.selectAll();

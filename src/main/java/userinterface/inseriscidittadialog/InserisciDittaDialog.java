@@ -1003,7 +1003,7 @@ public class InserisciDittaDialog extends JFrame implements ActionListener, Comp
         if (o.equals(buttonAvantiUtente))
         {
             String text = textUser.getText().trim();
-            if (text.length() > 20)
+            if (text.length() > Consts.NOME_UTENTE_MAXLENGTH)
             {
                 JOptionPane.showMessageDialog(this, "La lunghezza massima del campo 'Nome utente' è 20", "Campo errato", JOptionPane.OK_OPTION);
                 textUser.requestFocusInWindow();
@@ -1018,7 +1018,7 @@ public class InserisciDittaDialog extends JFrame implements ActionListener, Comp
                 return;
             }
             String txtPswd = new String(textPassword.getPassword());
-            if (txtPswd.length() > 20 || txtPswd.length() < 5)
+            if (txtPswd.length() > Consts.PASSWORD_MAXLENGTH || txtPswd.length() < 5)
             {
                 JOptionPane.showMessageDialog(this, "La password deve essere lunga tra i 5 e i 20 caratteri", "Campo errato", JOptionPane.OK_OPTION);
                 textPassword.requestFocusInWindow();
@@ -1026,7 +1026,7 @@ public class InserisciDittaDialog extends JFrame implements ActionListener, Comp
                 return;
             }
             String txtRipPswd = new String(textRipetiPassword.getPassword());
-            if (txtRipPswd.length() > 20 || txtRipPswd.length() < 5)
+            if (txtRipPswd.length() > Consts.PASSWORD_MAXLENGTH || txtRipPswd.length() < 5)
             {
                 JOptionPane.showMessageDialog(this, "La password deve essere lunga tra i 5 e i 20 caratteri", "Campo errato", JOptionPane.OK_OPTION);
                 textRipetiPassword.requestFocusInWindow();
@@ -1080,7 +1080,7 @@ public class InserisciDittaDialog extends JFrame implements ActionListener, Comp
 		else if (o.equals(buttonAvanti1))
 		{
 		    String text = textDenominazione.getText().trim();
-		    if (text.length() > 100)
+		    if (text.length() > Consts.DENOMINAZIONE_MAXLENGTH)
 		    {
 		        JOptionPane.showMessageDialog(this, "La lunghezza massima del campo 'Denominazione' è 100", "Campo errato", JOptionPane.OK_OPTION);
 		        textDenominazione.requestFocusInWindow();
@@ -1095,7 +1095,7 @@ public class InserisciDittaDialog extends JFrame implements ActionListener, Comp
 				return;
 			}
             text = textSottotitolo.getText().trim();
-            if (text.length() > 100)
+            if (text.length() > Consts.SOTTOTITOLO_MAXLENGTH)
             {
                 JOptionPane.showMessageDialog(this, "La lunghezza massima del campo 'Sottotitolo' è 100", "Campo errato", JOptionPane.OK_OPTION);
                 textSottotitolo.requestFocusInWindow();
@@ -1103,7 +1103,7 @@ public class InserisciDittaDialog extends JFrame implements ActionListener, Comp
                 return;
             }
             text = textNome.getText().trim();
-            if (text.length() > 100)
+            if (text.length() > Consts.NOME_MAXLENGTH)
             {
                 JOptionPane.showMessageDialog(this, "La lunghezza massima del campo 'Nome' è 100", "Campo errato", JOptionPane.OK_OPTION);
                 textNome.requestFocusInWindow();
@@ -1118,7 +1118,7 @@ public class InserisciDittaDialog extends JFrame implements ActionListener, Comp
                 return;
             }
             text = textCognome.getText().trim();
-            if (text.length() > 100)
+            if (text.length() > Consts.COGNOME_MAXLENGTH)
             {
                 JOptionPane.showMessageDialog(this, "La lunghezza massima del campo 'Cognome' è 100", "Campo errato", JOptionPane.OK_OPTION);
                 textCognome.requestFocusInWindow();
@@ -1133,7 +1133,7 @@ public class InserisciDittaDialog extends JFrame implements ActionListener, Comp
                 return;
             }
 			text = textCF.getText().trim();
-			if (text.length() > 20)
+			if (text.length() > Consts.CF_MAXLENGTH)
             {
                 JOptionPane.showMessageDialog(this, "La lunghezza massima del campo 'Codice Fiscale' è 20", "Campo errato", JOptionPane.OK_OPTION);
                 textCF.requestFocusInWindow();
@@ -1155,7 +1155,7 @@ public class InserisciDittaDialog extends JFrame implements ActionListener, Comp
 				return;
 			}
 			text = textPI.getText().trim();
-            if (text.length() > 20)
+            if (text.length() > Consts.PARTITA_IVA_MAXLENGTH)
             {
                 JOptionPane.showMessageDialog(this, "La lunghezza massima del campo 'Partita IVA' è 20", "Campo errato", JOptionPane.OK_OPTION);
                 textPI.requestFocusInWindow();
@@ -1177,7 +1177,7 @@ public class InserisciDittaDialog extends JFrame implements ActionListener, Comp
 				return;
 			}
             text = textIndirizzo.getText().trim();
-            if (text.length() > 100)
+            if (text.length() > Consts.INDIRIZZO_MAXLENGTH)
             {
                 JOptionPane.showMessageDialog(this, "La lunghezza massima del campo 'Indirizzo' è 100", "Campo errato", JOptionPane.OK_OPTION);
                 textIndirizzo.requestFocusInWindow();
@@ -1192,7 +1192,7 @@ public class InserisciDittaDialog extends JFrame implements ActionListener, Comp
                 return;
             }
             text = textComune.getText().trim();
-            if (text.length() > 100)
+            if (text.length() > Consts.COMUNE_MAXLENGTH)
             {
                 JOptionPane.showMessageDialog(this, "La lunghezza massima del campo 'Comune' è 100", "Campo errato", JOptionPane.OK_OPTION);
                 textComune.requestFocusInWindow();
@@ -1233,7 +1233,7 @@ public class InserisciDittaDialog extends JFrame implements ActionListener, Comp
 				return;
 			}
 			text = textTelefono.getText().trim();
-            if (text.length() > 20)
+            if (text.length() > Consts.TELEFONO_MAXLENGTH)
             {
                 JOptionPane.showMessageDialog(this, "La lunghezza massima del campo 'Telefono' è 20", "Campo errato", JOptionPane.OK_OPTION);
                 textTelefono.requestFocusInWindow();
@@ -1248,7 +1248,7 @@ public class InserisciDittaDialog extends JFrame implements ActionListener, Comp
 				return;
 			}
 			text = textFax.getText().trim();
-            if (text.length() > 20)
+            if (text.length() > Consts.FAX_MAXLENGTH)
             {
                 JOptionPane.showMessageDialog(this, "La lunghezza massima del campo 'Fax' è 20", "Campo errato", JOptionPane.OK_OPTION);
                 textFax.requestFocusInWindow();
@@ -1256,7 +1256,7 @@ public class InserisciDittaDialog extends JFrame implements ActionListener, Comp
                 return;
             }
 			text = textEmail.getText().trim();
-            if (text.length() > 100)
+            if (text.length() > Consts.EMAIL_MAXLENGTH)
             {
                 JOptionPane.showMessageDialog(this, "La lunghezza massima del campo 'E-mail' è 100", "Campo errato", JOptionPane.OK_OPTION);
                 textEmail.requestFocusInWindow();
@@ -1276,7 +1276,7 @@ public class InserisciDittaDialog extends JFrame implements ActionListener, Comp
 				}
 			}
             text = textSito.getText().trim();
-            if (text.length() > 100)
+            if (text.length() > Consts.SITO_DITTA_MAXLENGTH)
             {
                 JOptionPane.showMessageDialog(this, "La lunghezza massima del campo 'Sito WEB' è 100", "Campo errato", JOptionPane.OK_OPTION);
                 textSito.requestFocusInWindow();
@@ -1284,7 +1284,7 @@ public class InserisciDittaDialog extends JFrame implements ActionListener, Comp
                 return;
             }
             text = textBanca.getText().trim();
-            if (text.length() > 100)
+            if (text.length() > Consts.BANCA_DITTA_MAXLENGTH)
             {
                 JOptionPane.showMessageDialog(this, "La lunghezza massima del campo 'Banca' è 100", "Campo errato", JOptionPane.OK_OPTION);
                 textBanca.requestFocusInWindow();
@@ -1299,7 +1299,7 @@ public class InserisciDittaDialog extends JFrame implements ActionListener, Comp
                 return;
             }
             text = textIBAN.getText().trim();
-            if (text.length() > 30)
+            if (text.length() > Consts.IBAN_DITTA_MAXLENGTH)
             {
                 JOptionPane.showMessageDialog(this, "La lunghezza massima del campo 'IBAN' è 30", "Campo errato", JOptionPane.OK_OPTION);
                 textIBAN.requestFocusInWindow();
@@ -1314,7 +1314,7 @@ public class InserisciDittaDialog extends JFrame implements ActionListener, Comp
                 return;
             }
             text = textBanca2.getText().trim();
-            if (text.length() > 100)
+            if (text.length() > Consts.BANCA_DITTA_MAXLENGTH)
             {
                 JOptionPane.showMessageDialog(this, "La lunghezza massima del campo 'Banca 2' è 100", "Campo errato", JOptionPane.OK_OPTION);
                 textBanca2.requestFocusInWindow();
@@ -1322,7 +1322,7 @@ public class InserisciDittaDialog extends JFrame implements ActionListener, Comp
                 return;
             }
             text = textIBAN2.getText().trim();
-            if (text.length() > 30)
+            if (text.length() > Consts.IBAN_DITTA_MAXLENGTH)
             {
                 JOptionPane.showMessageDialog(this, "La lunghezza massima del campo 'IBAN 2' è 30", "Campo errato", JOptionPane.OK_OPTION);
                 textIBAN2.requestFocusInWindow();

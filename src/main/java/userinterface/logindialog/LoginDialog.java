@@ -28,6 +28,7 @@ import javax.swing.JTextField;
 import userinterface.inseriscidittadialog.InserisciDittaDialog;
 import userinterface.mainframe.MainFrame;
 
+import utils.Consts;
 import utils.Utils;
 
 public class LoginDialog extends JFrame implements ActionListener {
@@ -245,7 +246,7 @@ public class LoginDialog extends JFrame implements ActionListener {
         if (o.equals(buttonOK)) {
             //mi assicuro che la stringa del nome utente sia OK
             String txtUsr = textUser.getText().trim();
-            if (txtUsr.length() > 20) {
+            if (txtUsr.length() > Consts.NOME_UTENTE_MAXLENGTH) {
                 JOptionPane.showMessageDialog(this, "La lunghezza massima del campo 'Nome utente' è 20", "Campo errato", JOptionPane.ERROR_MESSAGE);
                 //faccio in modo che il cursore torni alla textUser
                 textUser.requestFocusInWindow();
@@ -262,7 +263,7 @@ public class LoginDialog extends JFrame implements ActionListener {
 
             //mi assicuro che la password sia OK
             String txtPswd = new String(textPassword.getPassword());
-            if (txtPswd.length() > 20 || txtPswd.length() < 5) {
+            if (txtPswd.length() > Consts.PASSWORD_MAXLENGTH || txtPswd.length() < 5) {
                 JOptionPane.showMessageDialog(this, "La password deve essere lunga tra i 5 e i 20 caratteri", "Campo errato", JOptionPane.ERROR_MESSAGE);
                 textPassword.requestFocusInWindow();
                 textPassword.selectAll();

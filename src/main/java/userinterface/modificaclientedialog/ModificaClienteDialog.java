@@ -247,7 +247,7 @@ public class ModificaClienteDialog extends JDialog implements ActionListener, Fo
 	 */
 	private void editCliente() throws SQLException {
 		String den = textDenominazione.getText().trim();
-		if(den.length() > 100) {
+		if(den.length() > Consts.DENOMINAZIONE_MAXLENGTH) {
 			JOptionPane.showMessageDialog(this, "La lunghezza massima del campo 'Denominazione' è 100", "Campo errato",
 					JOptionPane.ERROR_MESSAGE);
 			textDenominazione.requestFocusInWindow();
@@ -265,7 +265,7 @@ public class ModificaClienteDialog extends JDialog implements ActionListener, Fo
 		// Upper-cased before checking, and accepted if valid as either a person's or a company's
 		// code.
 		String cf = textCF.getText().trim().toUpperCase();
-		if(cf.length() > 20) {
+		if(cf.length() > Consts.CF_MAXLENGTH) {
 			JOptionPane.showMessageDialog(this, "La lunghezza massima del campo 'Codice Fiscale' è 20", "Campo errato",
 					JOptionPane.ERROR_MESSAGE);
 			textCF.requestFocusInWindow();
@@ -288,7 +288,7 @@ public class ModificaClienteDialog extends JDialog implements ActionListener, Fo
 		}
 		
 		String pi = textPI.getText().trim();
-		if(pi.length() > 20) {
+		if(pi.length() > Consts.PARTITA_IVA_MAXLENGTH) {
 			JOptionPane.showMessageDialog(this, "La lunghezza massima del campo 'Partita IVA' è 20", "Campo errato",
 					JOptionPane.ERROR_MESSAGE);
 			textPI.requestFocusInWindow();
@@ -304,7 +304,7 @@ public class ModificaClienteDialog extends JDialog implements ActionListener, Fo
 		}		
 
 		String ind = textIndirizzo.getText().trim();
-		if(ind.length() > 100) {
+		if(ind.length() > Consts.INDIRIZZO_MAXLENGTH) {
 			JOptionPane.showMessageDialog(this, "La lunghezza massima del campo 'Indirizzo' è 100", "Campo errato",
 					JOptionPane.ERROR_MESSAGE);
 			textIndirizzo.requestFocusInWindow();
@@ -320,7 +320,7 @@ public class ModificaClienteDialog extends JDialog implements ActionListener, Fo
 		}
 		
 		String com = textComune.getText().trim();
-		if(com.length() > 100) {
+		if(com.length() > Consts.COMUNE_MAXLENGTH) {
 			JOptionPane.showMessageDialog(this, "La lunghezza massima del campo 'Comune' è 100", "Campo errato",
 					JOptionPane.ERROR_MESSAGE);
 			textComune.requestFocusInWindow();
@@ -368,7 +368,7 @@ public class ModificaClienteDialog extends JDialog implements ActionListener, Fo
 		}
 		
 		String tel = textTelefono.getText().trim();
-		if(tel.length() > 20) {
+		if(tel.length() > Consts.TELEFONO_MAXLENGTH) {
 			JOptionPane.showMessageDialog(this, "La lunghezza massima del campo 'Telefono' è 20", "Campo errato",
 					JOptionPane.ERROR_MESSAGE);
 			textTelefono.requestFocusInWindow();
@@ -381,7 +381,7 @@ public class ModificaClienteDialog extends JDialog implements ActionListener, Fo
 			tel = null;
 
 		String fax = textFax.getText().trim();
-		if(fax.length() > 20) {
+		if(fax.length() > Consts.FAX_MAXLENGTH) {
 			JOptionPane.showMessageDialog(this, "La lunghezza massima del campo 'Fax' è 20", "Campo errato",
 					JOptionPane.ERROR_MESSAGE);
 			textFax.requestFocusInWindow();
@@ -393,7 +393,7 @@ public class ModificaClienteDialog extends JDialog implements ActionListener, Fo
 			fax = null;
 
 		String email = textEmail.getText().trim();
-		if(email.length() > 100) {
+		if(email.length() > Consts.EMAIL_MAXLENGTH) {
 			JOptionPane.showMessageDialog(this, "La lunghezza massima del campo 'E-mail' è 100", "Campo errato",
 					JOptionPane.ERROR_MESSAGE);
 			textEmail.requestFocusInWindow();

@@ -1210,7 +1210,7 @@ public class ModificaDittaDialog extends JDialog implements
 		if (o.equals(buttonAvanti1)) {
 
 			String text = textDenominazione.getText().trim();
-			if (text.length() > 100) {
+			if (text.length() > Consts.DENOMINAZIONE_MAXLENGTH) {
 				
 					JOptionPane.showMessageDialog(this,
 						"La lunghezza massima del campo 'Denominazione' è 100",
@@ -1229,7 +1229,7 @@ public class ModificaDittaDialog extends JDialog implements
 				return;
 			}
 			text = textSottotitolo.getText().trim();
-			if (text.length() > 100) {
+			if (text.length() > Consts.SOTTOTITOLO_MAXLENGTH) {
 				
 					JOptionPane.showMessageDialog(this,
 						"La lunghezza massima del campo 'Sottotitolo' è 100",
@@ -1239,7 +1239,7 @@ public class ModificaDittaDialog extends JDialog implements
 					return;
 			}
 			text = textNome.getText().trim();
-			if (text.length() > 100) {
+			if (text.length() > Consts.NOME_MAXLENGTH) {
 				
 					JOptionPane.showMessageDialog(this,
 						"La lunghezza massima del campo 'Nome' è 100",
@@ -1258,7 +1258,7 @@ public class ModificaDittaDialog extends JDialog implements
 				return;
 			}
 			text = textCognome.getText().trim();
-			if (text.length() > 100) {
+			if (text.length() > Consts.COGNOME_MAXLENGTH) {
 				
 					JOptionPane.showMessageDialog(this,
 						"La lunghezza massima del campo 'Cognome' è 100",
@@ -1277,7 +1277,7 @@ public class ModificaDittaDialog extends JDialog implements
 				return;
 			}
 			text = textCF.getText().trim();
-			if (text.length() > 20) {
+			if (text.length() > Consts.CF_MAXLENGTH) {
 
 				JOptionPane.showMessageDialog(this,
 					"La lunghezza massima del campo 'Codice Fiscale' è 20",
@@ -1309,7 +1309,7 @@ public class ModificaDittaDialog extends JDialog implements
 			// textPI is disabled in the dialog, so this value is the one loaded from the Ditta. It
 			// is still checked because editDitta uses it as the key that selects the open period.
 			text = textPI.getText().trim();
-			if (text.length() > 20) {
+			if (text.length() > Consts.PARTITA_IVA_MAXLENGTH) {
 
 				JOptionPane.showMessageDialog(this,
 					"La lunghezza massima del campo 'Partita IVA' è 20",
@@ -1337,7 +1337,7 @@ public class ModificaDittaDialog extends JDialog implements
 				return;
 			}
 			text = textIndirizzo.getText().trim();
-			if (text.length() > 100) {
+			if (text.length() > Consts.INDIRIZZO_MAXLENGTH) {
 
 				JOptionPane.showMessageDialog(this,
 					"La lunghezza massima del campo 'Indirizzo' è 100",
@@ -1356,7 +1356,7 @@ public class ModificaDittaDialog extends JDialog implements
 				return;
 			}
 			text = textComune.getText().trim();
-			if (text.length() > 100) {
+			if (text.length() > Consts.COMUNE_MAXLENGTH) {
 
 				JOptionPane.showMessageDialog(this,
 					"La lunghezza massima del campo 'Comune' è 100",
@@ -1407,7 +1407,7 @@ public class ModificaDittaDialog extends JDialog implements
 				return;
 			}
 			text = textTelefono.getText().trim();
-			if (text.length() > 20) {
+			if (text.length() > Consts.TELEFONO_MAXLENGTH) {
 
 				JOptionPane.showMessageDialog(this,
 					"La lunghezza massima del campo 'Telefono' è 20",
@@ -1426,7 +1426,7 @@ public class ModificaDittaDialog extends JDialog implements
 				return;
 			}
 			text = textFax.getText().trim();
-			if (text.length() > 20) {
+			if (text.length() > Consts.FAX_MAXLENGTH) {
 
 				JOptionPane.showMessageDialog(this,
 					"La lunghezza massima del campo 'Fax' è 20",
@@ -1436,7 +1436,7 @@ public class ModificaDittaDialog extends JDialog implements
 				return;
 			}
 			text = textEmail.getText().trim();
-			if (text.length() > 100) {
+			if (text.length() > Consts.EMAIL_MAXLENGTH) {
 
 				JOptionPane.showMessageDialog(this,
 					"La lunghezza massima del campo 'E-mail' è 100",
@@ -1463,7 +1463,7 @@ public class ModificaDittaDialog extends JDialog implements
 				}
 			}
 			text = textSito.getText().trim();
-			if (text.length() > 100) {
+			if (text.length() > Consts.SITO_DITTA_MAXLENGTH) {
 
 				JOptionPane.showMessageDialog(this,
 					"La lunghezza massima del campo 'Sito WEB' è 100",
@@ -1473,7 +1473,7 @@ public class ModificaDittaDialog extends JDialog implements
 				return;
 			}
 			text = textBanca.getText().trim();
-			if (text.length() > 100) {
+			if (text.length() > Consts.BANCA_DITTA_MAXLENGTH) {
 
 				JOptionPane.showMessageDialog(this,
 					"La lunghezza massima del campo 'Banca' è 100",
@@ -1492,7 +1492,7 @@ public class ModificaDittaDialog extends JDialog implements
 				return;
 			}
 			text = textIBAN.getText().trim();
-			if (text.length() > 30) {
+			if (text.length() > Consts.IBAN_DITTA_MAXLENGTH) {
 
 				JOptionPane.showMessageDialog(this,
 					"La lunghezza massima del campo 'IBAN' è 30",
@@ -1511,7 +1511,7 @@ public class ModificaDittaDialog extends JDialog implements
 				return;
 			}
 			text = textBanca2.getText().trim();
-			if (text.length() > 100) {
+			if (text.length() > Consts.BANCA_DITTA_MAXLENGTH) {
 
 				JOptionPane.showMessageDialog(this,
 					"La lunghezza massima del campo 'Banca 2' è 100",
@@ -1521,7 +1521,7 @@ public class ModificaDittaDialog extends JDialog implements
 				return;
 			}
 			text = textIBAN2.getText().trim();
-			if (text.length() > 30) {
+			if (text.length() > Consts.IBAN_DITTA_MAXLENGTH) {
 
 				JOptionPane.showMessageDialog(this,
 					"La lunghezza massima del campo 'IBAN 2' è 30",

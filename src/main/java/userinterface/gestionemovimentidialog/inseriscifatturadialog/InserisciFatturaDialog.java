@@ -401,7 +401,7 @@ public class InserisciFatturaDialog extends JDialog implements ActionListener, C
       String note = textNote.getText().trim();
       // The limit applies after trimming, so leading and trailing spaces do not count toward the
       // 200 characters.
-      if (note.length() > 200) {
+      if (note.length() > Consts.NOTE_FATTURA_MAXLENGTH) {
         JOptionPane.showMessageDialog(this, "La lunghezza massima del campo 'Note' è 200", "Campo errato", JOptionPane.ERROR_MESSAGE);
         textNote.requestFocusInWindow();
         textNote.selectAll();

@@ -238,7 +238,7 @@ public class InserisciMovimentoDialog extends JDialog implements ActionListener
 		String txtDescrizione = ((String) comboDescrizione.getEditor().getItem()).trim();
 		// Descriptions longer than 150 characters after trimming are rejected here and never reach
 		// the insert.
-		if(txtDescrizione.length() > 150)
+		if(txtDescrizione.length() > Consts.DESCRIZIONE_MOVIMENTO_MAXLENGTH)
 		{
 			JOptionPane.showMessageDialog(this, "La lunghezza massima del campo 'Descrizione' è 150", "Campo errato", JOptionPane.ERROR_MESSAGE);
 			comboDescrizione.requestFocusInWindow();
