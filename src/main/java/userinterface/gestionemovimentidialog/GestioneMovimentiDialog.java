@@ -2057,7 +2057,7 @@ public class GestioneMovimentiDialog extends JDialog implements ComponentListene
 				// Selected rows are view indices; they must be converted before indexing the
 				// model, or the wrong movements are taken when the table is sorted.
 				int modelRow = tableMovimenti.convertRowIndexToModel(selRows[i]);
-				Movimento mov = (Movimento) ((MovimentoTableModel)tableMovimenti.getModel()).getMovimenti().get(modelRow);
+				Movimento mov = ((MovimentoTableModel)tableMovimenti.getModel()).getMovimenti().get(modelRow);
 				movimenti.add(mov);
 
 				if(mov.isAcconto()) {
@@ -2153,7 +2153,7 @@ public class GestioneMovimentiDialog extends JDialog implements ComponentListene
 
 			for(int i = 0; i < selRows.length; i++) {
 				int modelRow = tableMovimenti.convertRowIndexToModel(selRows[i]);
-				Movimento mov = (Movimento) ((MovimentoTableModel)tableMovimenti.getModel()).getMovimenti().get(modelRow);
+				Movimento mov = ((MovimentoTableModel)tableMovimenti.getModel()).getMovimenti().get(modelRow);
 				movimenti.add(mov);
 
 				if(mov.isAcconto()) {
@@ -7075,8 +7075,8 @@ public class GestioneMovimentiDialog extends JDialog implements ComponentListene
 		info.setCreator("Personal Invoicer Pro");
 		
 		Graphics g = job.getGraphics();
-		final int widthA4 = (int)job.getPageDimension().width;
-		final int heightA4 = (int)job.getPageDimension().height;
+		final int widthA4 = job.getPageDimension().width;
+		final int heightA4 = job.getPageDimension().height;
 		final int MARGIN = 20;
 		
 		SimpleDateFormat df = new SimpleDateFormat("dd/MM/yyyy");
@@ -13082,8 +13082,8 @@ public class GestioneMovimentiDialog extends JDialog implements ComponentListene
         Graphics g = job.getGraphics();
 
         // prepara i dati fissi
-        int widthA4 = (int) job.getPageDimension().width;
-        int heightA4 = (int) job.getPageDimension().height;
+        int widthA4 = job.getPageDimension().width;
+        int heightA4 = job.getPageDimension().height;
         int MARGIN = 20;
         SimpleDateFormat df = new SimpleDateFormat("dd/MM/yyyy");
         NumberFormat numFormat = NumberFormat.getInstance();
@@ -13996,8 +13996,8 @@ public class GestioneMovimentiDialog extends JDialog implements ComponentListene
 		info.setCreator("Personal Invoicer Pro");
 		Graphics g = job.getGraphics();
 		
-		int widthA4 = (int)job.getPageDimension().width;
-		int heightA4 = (int)job.getPageDimension().height;
+		int widthA4 = job.getPageDimension().width;
+		int heightA4 = job.getPageDimension().height;
 		final int MARGIN = 20;
 		
 		SimpleDateFormat df = new SimpleDateFormat("dd/MM/yyyy");
@@ -14871,7 +14871,7 @@ public class GestioneMovimentiDialog extends JDialog implements ComponentListene
         int num_of_descr_rows = 0;
         
         for (int i=0;i<len;i++)  {
-            Movimento mov = (Movimento)movimenti.get(i);
+            Movimento mov = movimenti.get(i);
             String ce = mov.getCodiceEsenzione();
             if (ce==null)
                 descrizione = mov.getDescrizione();
@@ -14915,8 +14915,8 @@ public class GestioneMovimentiDialog extends JDialog implements ComponentListene
         
         Graphics g = job.getGraphics();
         
-        int widthA4 = (int)job.getPageDimension().width;
-        int heightA4 = (int)job.getPageDimension().height;
+        int widthA4 = job.getPageDimension().width;
+        int heightA4 = job.getPageDimension().height;
 
         int MARGIN = 20;        
 
@@ -15411,8 +15411,8 @@ public class GestioneMovimentiDialog extends JDialog implements ComponentListene
 		info.setAuthor(d.getDenominazione());
 		info.setCreator("Personal Invoicer Pro");
 		Graphics g = job.getGraphics();
-		int widthA4 = ((int) job.getPageDimension().width),
-				heightA4 = ((int) job.getPageDimension().height), MARGIN = 20;
+		int widthA4 = job.getPageDimension().width,
+				heightA4 = job.getPageDimension().height, MARGIN = 20;
 
 		SimpleDateFormat df = new SimpleDateFormat("dd/MM/yyyy");
 		NumberFormat numFormat = NumberFormat.getInstance();
@@ -16341,8 +16341,8 @@ public class GestioneMovimentiDialog extends JDialog implements ComponentListene
     info.setAuthor(d.getDenominazione());
     info.setCreator("Personal Invoicer Pro");
     Graphics g = job.getGraphics();
-    int widthA4 = (int)job.getPageDimension().width;
-    int heightA4 = (int)job.getPageDimension().height;
+    int widthA4 = job.getPageDimension().width;
+    int heightA4 = job.getPageDimension().height;
     final int MARGIN = 20;
 
     SimpleDateFormat df = new SimpleDateFormat("dd/MM/yyyy");
@@ -17154,8 +17154,8 @@ public class GestioneMovimentiDialog extends JDialog implements ComponentListene
 	    info.setAuthor(ditta.getDenominazione());
 	    info.setCreator("Personal Invoicer Pro");
 	    Graphics g = job.getGraphics();
-		int widthA4 = (int)job.getPageDimension().width;
-		int heightA4 = (int)job.getPageDimension().height;
+		int widthA4 = job.getPageDimension().width;
+		int heightA4 = job.getPageDimension().height;
 		int MARGIN = 20;
 
 		SimpleDateFormat df = new SimpleDateFormat("dd/MM/yyyy");
