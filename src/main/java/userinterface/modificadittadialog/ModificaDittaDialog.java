@@ -915,6 +915,9 @@ public class ModificaDittaDialog extends JDialog implements
 			// Each save opens its own embedded Derby connection and releases it in the finally
 			// block.
 			dbConnection = DriverManager.getConnection("jdbc:derby:PersonalInvoicerDB");
+			// The closing update and the insert are one transaction, so the old period stays open
+			// when the new one cannot be inserted.
+			dbConnection.setAutoCommit(false);
 			
 			PreparedStatement statement = dbConnection.prepareStatement(sqlUpdateDataA);
 			statement.clearParameters();
@@ -1178,11 +1181,19 @@ public class ModificaDittaDialog extends JDialog implements
 			}
 			
 		}
+		catch (SQLException e) {
+			
+			// annulla anche la chiusura del periodo aperto
+			if (dbConnection != null) {
+				
+				dbConnection.rollback();
+			}
+			throw e;
+		}
 		finally {
 			
-			// The commit runs in finally, so it also runs when an exception is propagating.
-			// Whatever statements succeeded before the failure, such as the closing UPDATE, are
-			// committed.
+			// The commit runs in finally, so it also runs when an exception is propagating. The
+			// catch above has then rolled back the closing UPDATE, and nothing is left to commit.
 			if (dbConnection != null) {
 				
 				dbConnection.commit();
